@@ -1,0 +1,4 @@
+package com.dradavik.bean.bpm;
+
+public class BpmRunProcess {
+}

@@ -1,0 +1,8 @@
+package com.dradavik.mapper.bpm;
+
+import com.dradavik.bean.bpm.BpmList;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface BpmListMapper extends Mapper<BpmList> {
+}
