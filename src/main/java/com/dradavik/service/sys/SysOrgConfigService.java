@@ -141,6 +141,7 @@ public class SysOrgConfigService {
                     //处理自增id
                     Example example = new Example(SysMenu.class);
                     example.createCriteria().andEqualTo("id", newSysMenu.getId()).andEqualTo("orgId", newSysMenu.getOrgId());
+                    sysMenuService.updateSysMenu(newSysMenu, example);
                 }
             }
             //添加机构默认的权限
