@@ -83,8 +83,8 @@ public interface BpmTableMapper {
      * 删除该流程中UNIQUE_ID不在列表中的子表行
      */
     @Delete("<script>DELETE FROM ${tableName} WHERE ORG_ID = #{orgId} AND RUN_ID = #{runId}"
-            + "<if test='uniqueIdList != null and uniqueIdList.size() > 0'> AND UNIQUE_ID NOT IN"
-            + " <foreach collection='uniqueIdList' item='uniqueId' open='(' separator=',' close=')'>#{uniqueId}</foreach></if></script>")
+            + "<if test='uniqueIdList != null'><foreach collection='uniqueIdList' item='uniqueId' open=' AND UNIQUE_ID NOT IN (' separator=',' close=')'>"
+            + "#{uniqueId}</foreach></if></script>")
     int deleteChildTableData(@Param("tableName") String tableName, @Param("orgId") String orgId, @Param("runId") String runId, @Param("uniqueIdList") List<String> uniqueIdList);
 
     @Select("SELECT ${fields} FROM ${tableName} WHERE ORG_ID = #{orgId} ${whereStr}")

@@ -105,10 +105,10 @@ public class BpmTemplateUnit {
             JSONArray vmodel = JSONArray.parseArray(bpmTableBean.getModel());
             for (int i = 0; i < vmodel.size(); i++) {
                 if (vmodel.getJSONObject(i).getBoolean("checked")) {
-                    html += "<input title='" + bpmTableBean.getTitle() + "' value='" + vmodel.getJSONObject(i).getString("vals") + "' style='opacity: unset; position: unset;display:inline-block;' checked='checkde' defaultvalue='" + bpmTableBean.getDefaultvalue() + "' xtype='xradio' name='" + bpmTableBean.getName() + "' type='checkbox' model='" + bpmTableBean.getModel() + "'>" + vmodel.getJSONObject(i).getString("option") + "&nbsp;&nbsp;&nbsp;&nbsp;";
+                    html += "<input title='" + bpmTableBean.getTitle() + "' value='" + vmodel.getJSONObject(i).getString("vals") + "' style='opacity: unset; position: unset;display:inline-block;' checked='checkde' defaultvalue='" + bpmTableBean.getDefaultvalue() + "' xtype='xcheckbox' name='" + bpmTableBean.getName() + "' type='checkbox' model='" + bpmTableBean.getModel() + "'>" + vmodel.getJSONObject(i).getString("option") + "&nbsp;&nbsp;&nbsp;&nbsp;";
 
                 } else {
-                    html += "<input title='" + bpmTableBean.getTitle() + "' value='" + vmodel.getJSONObject(i).getString("vals") + "' style='opacity: unset; position: unset;display:inline-block;' defaultvalue='" + bpmTableBean.getDefaultvalue() + "' xtype='xradio' name='" + bpmTableBean.getName() + "' type='checkbox' model='" + bpmTableBean.getModel() + "'>" + vmodel.getJSONObject(i).getString("option") + "&nbsp;&nbsp;&nbsp;&nbsp;";
+                    html += "<input title='" + bpmTableBean.getTitle() + "' value='" + vmodel.getJSONObject(i).getString("vals") + "' style='opacity: unset; position: unset;display:inline-block;' defaultvalue='" + bpmTableBean.getDefaultvalue() + "' xtype='xcheckbox' name='" + bpmTableBean.getName() + "' type='checkbox' model='" + bpmTableBean.getModel() + "'>" + vmodel.getJSONObject(i).getString("option") + "&nbsp;&nbsp;&nbsp;&nbsp;";
                 }
             }
             return "<div class='form-group'><label style='width:100%'>" + bpmTableBean.getTitle() + "</label>" + html + "</div>";
