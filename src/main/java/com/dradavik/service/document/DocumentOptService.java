@@ -721,8 +721,8 @@ public class DocumentOptService {
                                 msgBody.setRedirectUrl("/app/core/document/dowork?runId=" + documentRunProcessList.get(j).getRunId() + "&runProcessId=" + documentRunProcessList.get(j).getRunProcessId());
                                 msgBody.setOrgId(account.getOrgId());
                                 msgBodyList.add(msgBody);
-                                messageUnitService.sendMessage(smsStatus, "DOCUMENT", msgBodyList);
                             }
+                            messageUnitService.sendMessage(smsStatus, "DOCUMENT", msgBodyList);
                         }
                     }
                 }
