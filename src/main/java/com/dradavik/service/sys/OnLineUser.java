@@ -27,10 +27,10 @@ public class OnLineUser implements HttpSessionBindingListener {
     public void valueUnbound(HttpSessionBindingEvent httpSessionBindingEvent) {
         HttpSession session = httpSessionBindingEvent.getSession();
         RedisUtil redisUtil = SpringUtils.getApplicationContext().getBean(RedisUtil.class);
-        // On unbind, the account comes from the Redis entry keyed by session id, not from
-        // accountId. It must be read before the entry is deleted.
+        // On unbind, the account comes from the Redis entry keyed by session id, or from accountId
+        // when that entry has expired. It must be read before the entry is deleted.
         LoginAccountInfo loginAccountInfo = (LoginAccountInfo) redisUtil.get("account_" + session.getId());
-        SessionMap.removeOnLineAccountId(loginAccountInfo.getAccount().getAccountId());
+        SessionMap.removeOnLineAccountId(loginAccountInfo == null ? accountId : loginAccountInfo.getAccount().getAccountId());
         redisUtil.del("account_" + session.getId());
     }
 }

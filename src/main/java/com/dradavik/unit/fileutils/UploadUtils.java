@@ -31,6 +31,7 @@ import javax.servlet.http.Part;
 
 import net.coobird.thumbnailator.makers.ScaledThumbnailMaker;
 
+import org.apache.commons.lang.StringUtils;
 import org.core136.common.SysRunConfig;
 import org.core136.common.enums.FileExt;
 import org.core136.common.retdataunit.RetDataTools;
@@ -134,7 +135,7 @@ public class UploadUtils {
                 String newname = SysTools.randFileName(oldName);
                 upAttach.setAttachId(SysTools.getGUID());
                 upAttach.setOldName(oldName);
-                upAttach.setUpTime(SysTools.getTime("yyyy-MM-dd hh:mm:ss"));
+                upAttach.setUpTime(SysTools.getTime("yyyy-MM-dd HH:mm:ss"));
                 upAttach.setExtName(extName);
                 upAttach.setFileSize(fileSize);
                 upAttach.setNewName(newname);
@@ -318,7 +319,7 @@ public class UploadUtils {
                 String newname = SysTools.randFileName(oldName);
                 upAttach.setAttachId(SysTools.getGUID());
                 upAttach.setOldName(oldName);
-                upAttach.setUpTime(SysTools.getTime("yyyy-MM-dd hh:mm:ss"));
+                upAttach.setUpTime(SysTools.getTime("yyyy-MM-dd HH:mm:ss"));
                 upAttach.setExtName(extName);
                 upAttach.setFileSize(fileSize);
                 upAttach.setNewName(newname);
@@ -423,7 +424,7 @@ public class UploadUtils {
                 String newname = SysTools.randFileName(oldName);
                 upAttach.setAttachId(SysTools.getGUID());
                 upAttach.setOldName(oldName);
-                upAttach.setUpTime(SysTools.getTime("yyyy-MM-dd hh:mm:ss"));
+                upAttach.setUpTime(SysTools.getTime("yyyy-MM-dd HH:mm:ss"));
                 upAttach.setExtName(extName);
                 upAttach.setFileSize(part.getSize());
                 upAttach.setNewName(newname);
@@ -493,10 +494,14 @@ public class UploadUtils {
                 if (!allowmime(notallow, extName) || !isInsideFolder(targetpath, oldName)) {
                     throw new UploadException("0001", "非法的文件格式,文件上传失败!");
                 }
+                // The client's name is the file name and the attachment id, so an existing file is not overwritten.
+                if (new File(targetpath + File.separator + oldName).exists()) {
+                    throw new UploadException("0002", "文件已存在,文件上传失败!");
+                }
                 Attach upAttach = new Attach();
-                upAttach.setAttachId(oldName.substring(0, oldName.lastIndexOf(".")));
+                upAttach.setAttachId(StringUtils.substringBeforeLast(oldName, "."));
                 upAttach.setOldName(oldName);
-                upAttach.setUpTime(SysTools.getTime("yyyy-MM-dd hh:mm:ss"));
+                upAttach.setUpTime(SysTools.getTime("yyyy-MM-dd HH:mm:ss"));
                 upAttach.setExtName(extName);
                 upAttach.setFileSize(part.getSize());
                 upAttach.setNewName(oldName);

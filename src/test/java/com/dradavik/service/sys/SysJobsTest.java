@@ -187,5 +187,10 @@ class SysJobsTest {
         assertTrue(SessionMap.getOnLineAccountIdSet().contains(b1));
         assertFalse(redisTemplate.hasKey("account_" + session.getId()));
         SessionMap.removeOnLineAccountId(b1);
+
+        // a session whose login entry has expired
+        session.setAttribute("onLineUser", new OnLineUser(b1));
+        session.removeAttribute("onLineUser");
+        assertFalse(SessionMap.getOnLineAccountIdSet().contains(b1));
     }
 }

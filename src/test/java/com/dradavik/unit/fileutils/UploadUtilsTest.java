@@ -20,7 +20,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -116,6 +119,19 @@ class UploadUtilsTest {
     }
 
     @Test
+    void uploadTimeKeepsTheAfternoonHour() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now 15 o'clock
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((15 - LocalTime.now(ZoneOffset.UTC).getHour() + 36) % 24 - 12)));
+        try {
+            Attach attach = uploadUtils.upload(request(new FilePart("t.txt", "t")), ".exe", tmp.toString()).get(0);
+            assertEquals("15", row(attach).getUpTime().substring(11, 13));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     void uploadXhtmlTakesTxtAndHtmlOnly() throws Exception {
         List<Attach> list = uploadUtils.uploadXhtml(request(new FilePart("p.html", "<p>x</p>"), new FilePart("n.txt", "t")), tmp.toString());
         assertEquals(List.of(".html", ".txt"), list.stream().map(a -> row(a).getExtName()).toList());
@@ -179,6 +195,9 @@ class UploadUtilsTest {
         Attach row = row(list.get(0));
         assertEquals(id, row.getAttachId());
         assertEquals(id + ".amr", row.getNewName());
+        assertEquals("voice", Files.readString(dir.resolve(id + ".amr")));
+        UploadException again = assertThrows(UploadException.class, () -> uploadUtils.ImAudioUpload(request(new FilePart(id + ".amr", "other")), account, ".exe", dir.toString()));
+        assertEquals("0002", again.getCode());
         assertEquals("voice", Files.readString(dir.resolve(id + ".amr")));
         assertThrows(UploadException.class, () -> uploadUtils.ImAudioUpload(request(new FilePart("../v.amr", "x")), account, ".exe", dir.toString()));
         assertFalse(Files.exists(tmp.resolve("v.amr")));
