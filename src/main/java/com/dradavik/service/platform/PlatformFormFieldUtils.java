@@ -26,9 +26,11 @@ import org.core136.common.utils.SysTools;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.safety.Safelist;
 import org.jsoup.select.Elements;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.web.util.HtmlUtils;
 
 @Service
 public class PlatformFormFieldUtils {
@@ -42,6 +44,9 @@ public class PlatformFormFieldUtils {
     private PlatformUnitsService platformUnitsService;
     @Autowired
     private BpmListService bpmListService;
+    // stored field HTML keeps its markup, form controls and relative links, but no script or event handlers
+    private static final Safelist FORM_HTML = Safelist.relaxed().addTags("input", "textarea", "select", "option")
+            .addAttributes(":all", "style", "class", "name", "value", "type", "checked", "selected", "xtype").preserveRelativeLinks(true);
 
 
     /**
@@ -61,7 +66,7 @@ public class PlatformFormFieldUtils {
             if (!Arrays.asList(wField).contains(eName)) {
                 els = setDisabledCss(els);
                 if (value != null) {
-                    els.tagName("span").html(value);
+                    els.tagName("span").html(HtmlUtils.htmlEscape(value));
                 } else {
                     els.tagName("span").html(els.attr("defaultValue"));
                 }
@@ -86,7 +91,7 @@ public class PlatformFormFieldUtils {
         if (!Arrays.asList(wField).contains(eName)) {
             els = setDisabledCss(els);
             if (value != null) {
-                els.tagName("span").html(value);
+                els.tagName("span").html(HtmlUtils.htmlEscape(value));
             } else {
                 els.tagName("span").html(els.attr("defaultValue"));
             }
@@ -118,7 +123,7 @@ public class PlatformFormFieldUtils {
             if (!Arrays.asList(wField).contains(eName)) {
                 els = setDisabledCss(els);
                 if (value != null) {
-                    els.tagName("span").html(value);
+                    els.tagName("span").html(HtmlUtils.htmlEscape(value));
                 } else {
                     els.tagName("span").html(els.attr("defaultValue"));
                 }
@@ -147,7 +152,7 @@ public class PlatformFormFieldUtils {
         if (!Arrays.asList(wField).contains(eName)) {
             els = setDisabledCss(els);
             if (value != null) {
-                els.tagName("span").html(value);
+                els.tagName("span").html(HtmlUtils.htmlEscape(value));
             } else {
                 els.tagName("span").html(els.attr("defaultValue"));
             }
@@ -189,7 +194,7 @@ public class PlatformFormFieldUtils {
             if (!Arrays.asList(wField).contains(eName)) {
                 els = setDisabledCss(els);
                 if (value != null) {
-                    els.tagName("span").html(value);
+                    els.tagName("span").html(HtmlUtils.htmlEscape(value));
                 } else {
                     els.tagName("span").html(els.attr("defaultValue"));
                 }
@@ -227,7 +232,7 @@ public class PlatformFormFieldUtils {
             if (!Arrays.asList(wField).contains(eName)) {
                 els = setDisabledCss(els);
                 if (value != null) {
-                    els.tagName("span").html(value);
+                    els.tagName("span").html(HtmlUtils.htmlEscape(value));
                 } else {
                     els.tagName("span").html(els.attr("defaultValue"));
                 }
@@ -256,7 +261,7 @@ public class PlatformFormFieldUtils {
         if (!Arrays.asList(wField).contains(eName)) {
             els = setDisabledCss(els);
             if (value != null) {
-                els.tagName("span").html(value);
+                els.tagName("span").html(HtmlUtils.htmlEscape(value));
             } else {
                 els.tagName("span").html(els.attr("defaultValue"));
             }
@@ -319,20 +324,24 @@ public class PlatformFormFieldUtils {
         if (wField == null) {
             if (StringUtils.isNotBlank(attachId)) {
                 if (value != null) {
-                    els.tagName("span").html(value);
+                    els.tagName("span").html(Jsoup.clean(value, "http://localhost/", FORM_HTML));
                 } else {
                     Attach attach = new Attach();
                     attach.setAttachId(attachId);
                     attach.setOrgId(account.getOrgId());
                     attach = attachService.getAttachById(attach);
-                    String context = FileUtils.readFileToString(new File(attach.getPath()));
-                    els.tagName("span").html(context);
+                    if (attach != null) {
+                        String context = FileUtils.readFileToString(new File(attach.getPath()));
+                        els.tagName("span").html(context);
+                    } else {
+                        els.tagName("span").html("");
+                    }
                 }
             }
         } else {
             if (!Arrays.asList(wField).contains(eName)) {
                 if (value != null) {
-                    Document tmpDoc = Jsoup.parse(value);
+                    Document tmpDoc = Jsoup.parse(Jsoup.clean(value, "http://localhost/", FORM_HTML));
                     Elements inputElements = tmpDoc.getElementsByTag("input");
                     for (Element input : inputElements) {
                         input.attr("disabled", "disabled");
@@ -374,14 +383,18 @@ public class PlatformFormFieldUtils {
             } else {
                 if (StringUtils.isNotBlank(attachId)) {
                     if (value != null) {
-                        els.tagName("span").html(value);
+                        els.tagName("span").html(Jsoup.clean(value, "http://localhost/", FORM_HTML));
                     } else {
                         Attach attach = new Attach();
                         attach.setAttachId(attachId);
                         attach.setOrgId(account.getOrgId());
                         attach = attachService.getAttachById(attach);
-                        String context = FileUtils.readFileToString(new File(attach.getPath()));
-                        els.tagName("span").html(context);
+                        if (attach != null) {
+                            String context = FileUtils.readFileToString(new File(attach.getPath()));
+                            els.tagName("span").html(context);
+                        } else {
+                            els.tagName("span").html("");
+                        }
                     }
                 }
             }
@@ -409,7 +422,7 @@ public class PlatformFormFieldUtils {
         } else {
             if (!Arrays.asList(wField).contains(eName)) {
                 if (value != null) {
-                    els.tagName("span").html(value);
+                    els.tagName("span").html(Jsoup.clean(value, "http://localhost/", FORM_HTML));
                 } else {
                     els.tagName("span").html(els.attr("defaultValue"));
                 }
@@ -438,7 +451,7 @@ public class PlatformFormFieldUtils {
         if (!Arrays.asList(wField).contains(eName)) {
             els = setDisabledCss(els);
             if (value != null) {
-                els.tagName("span").html(value);
+                els.tagName("span").html(Jsoup.clean(value, "http://localhost/", FORM_HTML));
             } else {
                 els.tagName("span").html(els.attr("defaultValue"));
             }
@@ -775,7 +788,7 @@ public class PlatformFormFieldUtils {
             if (!Arrays.asList(wField).contains(eName)) {
                 els = setDisabledCss(els);
                 if (value != null) {
-                    els.tagName("span").html(value);
+                    els.tagName("span").html(HtmlUtils.htmlEscape(value));
                 } else {
                     els.tagName("span").html(els.attr("defaultValue"));
                 }
@@ -804,7 +817,7 @@ public class PlatformFormFieldUtils {
         if (!Arrays.asList(wField).contains(eName)) {
             els = setDisabledCss(els);
             if (value != null) {
-                els.tagName("span").html(value);
+                els.tagName("span").html(HtmlUtils.htmlEscape(value));
             } else {
                 els.tagName("span").html(els.attr("defaultValue"));
             }
@@ -841,7 +854,7 @@ public class PlatformFormFieldUtils {
             list = Arrays.asList(runIdArr);
             List<Map<String, String>> mylist = bpmListService.getXBpmList(account.getOrgId(), list);
             for (int i = 0; i < mylist.size(); i++) {
-                returnStr += "<div><a onclick='readbpm(this)' data-value='" + mylist.get(i).get("runId") + "' style='cursor: pointer;' >" + mylist.get(i).get("flowTitle") + "</a></div>";
+                returnStr += "<div><a onclick='readbpm(this)' data-value='" + mylist.get(i).get("runId") + "' style='cursor: pointer;' >" + HtmlUtils.htmlEscape(String.valueOf(mylist.get(i).get("flowTitle"))) + "</a></div>";
             }
         }
         return returnStr;
@@ -885,7 +898,7 @@ public class PlatformFormFieldUtils {
             list = Arrays.asList(runIdArr);
             List<Map<String, String>> mylist = bpmListService.getXBpmList(account.getOrgId(), list);
             for (int i = 0; i < mylist.size(); i++) {
-                returnStr += "<div class='alert alert-info fade in js-bpmlist-" + eName + "' style='margin-bottom: 2px;margin-top:2px;'><button class='close' data-dismiss='alert'>×</button><a onclick='readbpm(this)' data-value='" + mylist.get(i).get("runId") + "' style='cursor: pointer;color: #FFFFFF;' >" + mylist.get(i).get("flowTitle") + "</a></div>";
+                returnStr += "<div class='alert alert-info fade in js-bpmlist-" + eName + "' style='margin-bottom: 2px;margin-top:2px;'><button class='close' data-dismiss='alert'>×</button><a onclick='readbpm(this)' data-value='" + mylist.get(i).get("runId") + "' style='cursor: pointer;color: #FFFFFF;' >" + HtmlUtils.htmlEscape(String.valueOf(mylist.get(i).get("flowTitle"))) + "</a></div>";
             }
         }
         return returnStr;
@@ -987,7 +1000,7 @@ public class PlatformFormFieldUtils {
                 String html = "<div id=\"show_" + eName + "attach\"></div>" +
                         "<a class=\"addfile\" href=\"javascript:void(0)\">" +
                         "附件上传" +
-                        " <input data_value=\"" + value + "\" type=\"file\" onchange=\"fileUpLoad('bpm','" + eName + "attach');\" hidefocus=\"true\" size=\"1\" id=\"" + eName + "attach\"\r\n" +
+                        " <input data_value=\"" + HtmlUtils.htmlEscape(value) + "\" type=\"file\" onchange=\"fileUpLoad('bpm','" + eName + "attach');\" hidefocus=\"true\" size=\"1\" id=\"" + eName + "attach\"\r\n" +
                         "name=\"" + eName + "attach\" class=\"addfile\" multiple=\"multiple\"></a>";
                 els.tagName("span").html(html).attr("id", eName);
             }
@@ -1010,7 +1023,7 @@ public class PlatformFormFieldUtils {
                     String html = "<div id=\"show_" + eName + "attach\"></div>" +
                             "<a class=\"addfile\" href=\"javascript:void(0)\">" +
                             "附件上传" +
-                            " <input data_value=\"" + value + "\" type=\"file\" onchange=\"fileUpLoad('bpm','" + eName + "attach');\" hidefocus=\"true\" size=\"1\" id=\"" + eName + "attach\"\r\n" +
+                            " <input data_value=\"" + HtmlUtils.htmlEscape(value) + "\" type=\"file\" onchange=\"fileUpLoad('bpm','" + eName + "attach');\" hidefocus=\"true\" size=\"1\" id=\"" + eName + "attach\"\r\n" +
                             "name=\"" + eName + "attach\" class=\"addfile\" multiple=\"multiple\"></a>";
                     els.tagName("span").html(html).attr("id", eName);
                 }
@@ -1051,7 +1064,7 @@ public class PlatformFormFieldUtils {
                 String html = "<div id=\"show_" + eName + "attach\"></div>" +
                         "<a class=\"addfile\" href=\"javascript:void(0)\">" +
                         "附件上传" +
-                        " <input data_value=\"" + value + "\" type=\"file\" onchange=\"fileUpLoad('bpm','" + eName + "attach');\" hidefocus=\"true\" size=\"1\" id=\"" + eName + "attach\"\r\n" +
+                        " <input data_value=\"" + HtmlUtils.htmlEscape(value) + "\" type=\"file\" onchange=\"fileUpLoad('bpm','" + eName + "attach');\" hidefocus=\"true\" size=\"1\" id=\"" + eName + "attach\"\r\n" +
                         "name=\"" + eName + "attach\" class=\"addfile\" multiple=\"multiple\"></a>";
                 els.tagName("span").html(html).attr("id", eName);
             }
@@ -1105,13 +1118,13 @@ public class PlatformFormFieldUtils {
                 String valueString = platformUnitsService.getXsqlByPlatformTableHtml(eName, sysDbSource, sql);
                 els.before(valueString).remove();
             } else {
-                els.before(value).remove();
+                els.before(Jsoup.clean(value, "http://localhost/", FORM_HTML)).remove();
             }
         } else {
             if (!Arrays.asList(wField).contains(eName)) {
                 els = setDisabledCss(els);
                 if (value != null) {
-                    els.before(value).remove();
+                    els.before(Jsoup.clean(value, "http://localhost/", FORM_HTML)).remove();
                 } else {
                     els.tagName("span").html("");
                 }
@@ -1135,7 +1148,7 @@ public class PlatformFormFieldUtils {
                     String valueString = platformUnitsService.getXsqlByPlatformTableHtml(eName, sysDbSource, sql);
                     els.before(valueString).remove();
                 } else {
-                    els.before(value).remove();
+                    els.before(Jsoup.clean(value, "http://localhost/", FORM_HTML)).remove();
                 }
             }
         }
@@ -1191,7 +1204,7 @@ public class PlatformFormFieldUtils {
                 els = setDisabledCss(els);
                 if (value != null) {
                     JSONObject json = JSONObject.parseObject(value);
-                    els.before(json.getString("value")).remove();
+                    els.before(HtmlUtils.htmlEscape(json.getString("value"))).remove();
                 } else {
                     els.tagName("span").html("");
                 }
@@ -1411,7 +1424,6 @@ public class PlatformFormFieldUtils {
                 if (StringUtils.isNotBlank(value)) {
                     els.attr("src", "data:image/png;" + value);
                 }
-                els.attr("onclick", "showSealPlate(this);");
             } else {
                 els.tagName("span").html("");
             }

@@ -283,6 +283,62 @@ class PlatformFormFieldUtilsTest {
         assertEquals("DATA_1", f.xTypeIframe(d(img), "F").select("iframe#F").attr("src"));
     }
 
+    @Test
+    void readOnlyTextValuesShowMarkupAsText() throws Exception {
+        String v = "<b>x</b><script>alert(1)</script>", in = "<div><input name='F'><textarea name='F'></textarea></div>";
+        Fx[] fxs = {f::xTypeInput, f::xTypeMInput, f::xTypeTextarea, f::xTypeMTextarea, f::xTypeFetch, f::xTypeMFetch,
+                f::xTypeCalculate, f::xTypeMCalculate};
+        for (Fx fx : fxs) {
+            Document doc = fx.apply(d(in), Map.of("F", v), RO, "F");
+            assertEquals(v, doc.select("span[name=F]").text());
+            assertTrue(doc.select("b, script").isEmpty());
+        }
+        assertEquals(v, f.xTypeMacro(d(in), Map.of("F", v), RO, "F", request, account).select("span[name=F]").text());
+    }
+
+    @Test
+    void storedFieldHtmlKeepsMarkupButNoScript() throws Exception {
+        String v = "<b>x</b><script>alert(1)</script>", in = "<div><img name='F' model='{\"attachId\":\"a\"}'><input name='F'></div>";
+        Map<String, Object> m = Map.of("F", v);
+        for (Document doc : List.of(f.xTypeTextuedit(d(in), m, RO, "F"), f.xTypeMTextuedit(d(in), m, RO, "F"),
+                f.xTypeHtml(account, d(in), m, null, "F"), f.xTypeHtml(account, d(in), m, RO, "F"), f.xTypeHtml(account, d(in), m, W, "F"),
+                f.xTypeSql(d(in), m, null, "F", request), f.xTypeSql(d(in), m, W, "F", request), f.xTypeSql(d(in), m, RO, "F", request))) {
+            assertEquals("x", doc.select("div b").text(), doc.html());
+            assertTrue(doc.select("script").isEmpty(), doc.html());
+        }
+        Document doc = f.xTypeSqlSelect(d(in), Map.of("F", "{\"vkey\":\"k\",\"value\":\"" + v + "\"}"), RO, "F", request);
+        assertEquals(v, doc.select("div").text());
+        assertTrue(doc.select("b, script").isEmpty());
+    }
+
+    @Test
+    void workflowTitlesAndUploadValueStayText() {
+        BpmList run = new BpmList();
+        run.setRunId("r9");
+        run.setFlowTitle("<b>x</b>");
+        run.setOrgId(org);
+        bpmListMapper.insert(run);
+        String in = "<div><img name='F' model='{\"type\":\"7\"}'><input name='U'></div>";
+        for (String[] w : new String[][]{null, RO}) {
+            Document doc = f.xTypeBpm(d(in), Map.of("F", "r9"), w, "F", account);
+            assertEquals("<b>x</b>", doc.select("a[data-value=r9]").text());
+            assertTrue(doc.select("b").isEmpty());
+        }
+        Map<String, Object> m = Map.of("U", "a\"b");
+        for (Document doc : List.of(f.xTypeUpload(d(in), m, null, "U"), f.xTypeUpload(d(in), m, new String[]{"U"}, "U"),
+                f.xTypeMUpload(d(in), m, new String[]{"U"}, "U"))) {
+            assertEquals("a\"b", doc.select("input[type=file]").attr("data_value"));
+        }
+    }
+
+    @Test
+    void htmlFieldWithMissingAttachmentIsEmpty() throws Exception {
+        String gone = "<div><img name='F' model='{\"attachId\":\"none\"}'></div>";
+        for (String[] w : new String[][]{null, W}) {
+            assertEquals("", f.xTypeHtml(account, d(gone), Map.of(), w, "F").select("span[name=F]").html());
+        }
+    }
+
     private String mac(String type) throws Exception {
         return units.getXmacroVal(request, "{\"type\":\"" + type + "\",\"format\":\"yyyy-MM-dd\"}", account, Map.of());
     }
