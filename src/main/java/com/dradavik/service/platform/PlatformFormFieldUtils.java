@@ -1424,6 +1424,7 @@ public class PlatformFormFieldUtils {
                 if (StringUtils.isNotBlank(value)) {
                     els.attr("src", "data:image/png;" + value);
                 }
+                els.attr("onclick", "showSealPlate(this);");
             } else {
                 els.tagName("span").html("");
             }
