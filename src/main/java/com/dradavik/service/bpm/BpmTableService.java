@@ -67,7 +67,7 @@ public class BpmTableService {
         for (int i = 0; i < whereListMap.size(); i++) {
             Map<String, String> map = whereListMap.get(i);
             //"1":=;"2":>;"3":<;"4":>=;"5":<=;"6":!=;"7":%LIKE;"8":%LIKE%;"9":LIKE%;"10":is null
-            whereStr = whereStr + "AND TMP." + quoteIdentifier(map.get("field"));
+            whereStr = whereStr + " AND TMP." + quoteIdentifier(map.get("field"));
             String value = escapeLiteral(map.get("value"));
             if (map.get("opt").equals("1")) {
                 whereStr = whereStr + "='" + value + "'";
@@ -124,7 +124,7 @@ public class BpmTableService {
         for (int i = 0; i < whereListMap.size(); i++) {
             Map<String, String> map = whereListMap.get(i);
             //"1":=;"2":>;"3":<;"4":>=;"5":<=;"6":!=;"7":%LIKE;"8":%LIKE%;"9":LIKE%;"10":is null
-            whereStr = whereStr + "AND TMP." + quoteIdentifier(map.get("field"));
+            whereStr = whereStr + " AND TMP." + quoteIdentifier(map.get("field"));
             String value = escapeLiteral(map.get("value"));
             if (map.get("opt").equals("1")) {
                 whereStr = whereStr + "='" + value + "'";
@@ -180,7 +180,7 @@ public class BpmTableService {
         for (int i = 0; i < whereListMap.size(); i++) {
             Map<String, String> map = whereListMap.get(i);
             //"1":=;"2":>;"3":<;"4":>=;"5":<=;"6":!=;"7":%LIKE;"8":%LIKE%;"9":LIKE%;"10":is null
-            whereStr = whereStr + "AND TMP." + quoteIdentifier(map.get("field"));
+            whereStr = whereStr + " AND TMP." + quoteIdentifier(map.get("field"));
             String value = escapeLiteral(map.get("value"));
             if (map.get("opt").equals("1")) {
                 whereStr = whereStr + "='" + value + "'";

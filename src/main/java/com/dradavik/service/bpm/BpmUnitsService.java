@@ -38,6 +38,7 @@ import org.apache.commons.lang.StringUtils;
 import org.core136.common.utils.SysTools;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.web.util.HtmlUtils;
 
 @Service
 public class BpmUnitsService {
@@ -215,10 +216,10 @@ public class BpmUnitsService {
         String userLeaveName = userLevel.getLevelName();
         String flowName = bpmFlow.getFlowName();
         String userName = userInfo.getUserName();
-        docBpmRule = docBpmRule.replaceAll("\\[U\\]", userName);
-        docBpmRule = docBpmRule.replaceAll("\\[D\\]", deptName);
-        docBpmRule = docBpmRule.replaceAll("\\[L\\]", userLeaveName);
-        docBpmRule = docBpmRule.replaceAll("\\[F\\]", flowName);
+        docBpmRule = docBpmRule.replace("[U]", StringUtils.defaultString(userName));
+        docBpmRule = docBpmRule.replace("[D]", StringUtils.defaultString(deptName));
+        docBpmRule = docBpmRule.replace("[L]", StringUtils.defaultString(userLeaveName));
+        docBpmRule = docBpmRule.replace("[F]", StringUtils.defaultString(flowName));
         docBpmRule = docBpmRule.replaceAll("\\[T\\]", SysTools.getTime("yyyy-MM-dd HH:mm:ss"));
         return docBpmRule;
     }
@@ -228,40 +229,36 @@ public class BpmUnitsService {
         String returnHtmlString = "";
         try {
             if (sysDbSource.getDbSourceType().equals("sys")) {
-                Connection connection = dataSource.getConnection();
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToTableHtml(resList, eName);
+                try (Connection connection = dataSource.getConnection();
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    returnHtmlString = getXsqlToTableHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("mysql")) {
                 Class.forName("com.mysql.cj.jdbc.Driver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToTableHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    returnHtmlString = getXsqlToTableHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("oracle")) {
                 Class.forName("oracle.jdbc.driver.OracleDriver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToTableHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    returnHtmlString = getXsqlToTableHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("mssql")) {
                 Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToTableHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    returnHtmlString = getXsqlToTableHtml(resList, eName);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,40 +270,36 @@ public class BpmUnitsService {
         String returnHtmlString = "";
         try {
             if (sysDbSource.getDbSourceType().equals("sys")) {
-                Connection connection = dataSource.getConnection();
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                try (Connection connection = dataSource.getConnection();
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("mysql")) {
                 Class.forName("com.mysql.cj.jdbc.Driver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("oracle")) {
                 Class.forName("oracle.jdbc.driver.OracleDriver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("mssql")) {
                 Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -354,7 +347,7 @@ public class BpmUnitsService {
                 keyArr = (String[]) (String[]) map;
                 String headTr = "<tr>";
                 for (int j = 0; j < keyArr.length; j++) {
-                    headTr += "<td>" + keyArr[j] + "</td>";
+                    headTr += "<td>" + HtmlUtils.htmlEscape(keyArr[j]) + "</td>";
                 }
                 headTr += "</tr>";
                 html += headTr;
@@ -362,7 +355,7 @@ public class BpmUnitsService {
                 Map<String, Object> vmap = (Map<String, Object>) map;
                 html += "<tr>";
                 for (int k = 0; k < keyArr.length; k++) {
-                    html += "<td>" + vmap.get(keyArr[k]) + "</td>";
+                    html += "<td>" + HtmlUtils.htmlEscape(String.valueOf(vmap.get(keyArr[k]))) + "</td>";
                 }
                 html += "</tr>";
             }
@@ -377,7 +370,7 @@ public class BpmUnitsService {
             Object map = resList.get(i);
             if (i != 0) {
                 Map<String, Object> vmap = (Map<String, Object>) map;
-                html += "<option value=\"" + vmap.get("vkey") + "\">" + vmap.get("val") + "</option>";
+                html += "<option value=\"" + HtmlUtils.htmlEscape(String.valueOf(vmap.get("vkey"))) + "\">" + HtmlUtils.htmlEscape(String.valueOf(vmap.get("val"))) + "</option>";
             }
         }
         html += "</select>";
@@ -490,7 +483,7 @@ public class BpmUnitsService {
                 matcher.appendReplacement(sql, Matcher.quoteReplacement(param));
                 continue;
             }
-            values.add(String.valueOf(value));
+            values.add(value == null ? null : String.valueOf(value));
             matcher.appendReplacement(sql, "?");
         }
         matcher.appendTail(sql);
@@ -507,32 +500,28 @@ public class BpmUnitsService {
         sysDbSource.setDbSourceId(bpmBusiness.getDbSourceId());
         sysDbSource = sysDbSourceService.selectOne(sysDbSource);
         if (sysDbSource.getDbSourceType().equals("sys")) {
-            Connection connection = dataSource.getConnection();
-            PreparedStatement preparedStatement = prepareBusinessStatement(connection, userInfo, bpmList, formData, bpmBusiness);
-            preparedStatement.executeUpdate();
-            preparedStatement.close();
-            connection.close();
+            try (Connection connection = dataSource.getConnection();
+                 PreparedStatement preparedStatement = prepareBusinessStatement(connection, userInfo, bpmList, formData, bpmBusiness)) {
+                preparedStatement.executeUpdate();
+            }
         } else if (sysDbSource.getDbSourceType().equals("mysql")) {
             Class.forName("com.mysql.cj.jdbc.Driver");
-            Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-            PreparedStatement preparedStatement = prepareBusinessStatement(connection, userInfo, bpmList, formData, bpmBusiness);
-            preparedStatement.executeUpdate();
-            preparedStatement.close();
-            connection.close();
+            try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                 PreparedStatement preparedStatement = prepareBusinessStatement(connection, userInfo, bpmList, formData, bpmBusiness)) {
+                preparedStatement.executeUpdate();
+            }
         } else if (sysDbSource.getDbSourceType().equals("oracle")) {
             Class.forName("oracle.jdbc.driver.OracleDriver");
-            Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-            PreparedStatement preparedStatement = prepareBusinessStatement(connection, userInfo, bpmList, formData, bpmBusiness);
-            preparedStatement.executeUpdate();
-            preparedStatement.close();
-            connection.close();
+            try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                 PreparedStatement preparedStatement = prepareBusinessStatement(connection, userInfo, bpmList, formData, bpmBusiness)) {
+                preparedStatement.executeUpdate();
+            }
         } else if (sysDbSource.getDbSourceType().equals("mssql")) {
             Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-            Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-            PreparedStatement preparedStatement = prepareBusinessStatement(connection, userInfo, bpmList, formData, bpmBusiness);
-            preparedStatement.executeUpdate();
-            preparedStatement.close();
-            connection.close();
+            try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                 PreparedStatement preparedStatement = prepareBusinessStatement(connection, userInfo, bpmList, formData, bpmBusiness)) {
+                preparedStatement.executeUpdate();
+            }
         }
     }
 }

@@ -126,4 +126,17 @@ class BpmAdvQueryTest {
         }
         assertEquals(1, service.queryHtmlBi(param("", "USER_NAME|8|张三", "AGE|2|30")).size());
     }
+
+    @Test
+    void isNullFilterFollowedByAnotherFilter() {
+        BpmAdvTableQueryParam p = param("", "AGE|10|", "USER_NAME|8|李");
+        assertEquals(1, service.queryHtmlBi(p).size());
+        PageParam page = new PageParam();
+        page.setPageNumber(1);
+        page.setPageSize(10);
+        page.setSearch("");
+        page.setOrgId(org);
+        assertEquals(1, service.queryBpmList(page, p).getTotal());
+        assertDoesNotThrow(() -> service.queryExcel(new MockHttpServletResponse(), p));
+    }
 }

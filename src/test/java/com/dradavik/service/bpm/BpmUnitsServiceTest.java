@@ -1,6 +1,7 @@
 package com.dradavik.service.bpm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dradavik.LoginSupport;
@@ -11,11 +12,16 @@ import com.dradavik.bean.bpm.BpmFlow;
 import com.dradavik.bean.bpm.BpmList;
 import com.dradavik.bean.sys.SysDbSource;
 
+import com.zaxxer.hikari.HikariDataSource;
+
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,6 +38,8 @@ class BpmUnitsServiceTest {
     private BpmUnitsService bpmUnitsService;
     @Autowired
     private JdbcTemplate jdbc;
+    @Autowired
+    private DataSource dataSource;
     @Autowired
     private RedisTemplate<Object, Object> redisTemplate;
     @Value("${spring.datasource.url}")
@@ -128,6 +136,31 @@ class BpmUnitsServiceTest {
             assertEquals(select, bpmUnitsService.getXsqlByBpmSelectHtml("DATA_9", source, sql));
         }
         assertEquals("", bpmUnitsService.getXsqlByBpmTableHtml("DATA_9", sys, "select * from no_table_" + s));
+    }
+
+    @Test
+    void xsqlEscapesRowValues() {
+        SysDbSource sys = new SysDbSource();
+        sys.setDbSourceType("sys");
+        String sql = "select 'a\"b' vkey, '<b>x</b>' val";
+        assertTrue(bpmUnitsService.getXsqlByBpmTableHtml("DATA_9", sys, sql).endsWith("<tr><td>a&quot;b</td><td>&lt;b&gt;x&lt;/b&gt;</td></tr></table>"));
+        assertTrue(bpmUnitsService.getXsqlByBpmSelectHtml("DATA_9", sys, sql).contains("<option value=\"a&quot;b\">&lt;b&gt;x&lt;/b&gt;</option>"));
+    }
+
+    @Test
+    void failingSqlReleasesItsConnection() {
+        SysDbSource sys = new SysDbSource();
+        sys.setDbSourceType("sys");
+        jdbc.update("insert into sys_db_source(db_source_id,db_source_type,org_id) values(?,?,?)", "sys", "sys", org);
+        BpmBusiness business = new BpmBusiness();
+        business.setOrgId(org);
+        business.setDbSourceId("sys");
+        business.setSqlStr("insert into no_table_" + s + " values({ORG_ID})");
+        int active = ((HikariDataSource) dataSource).getHikariPoolMXBean().getActiveConnections();
+        assertEquals("", bpmUnitsService.getXsqlByBpmTableHtml("DATA_9", sys, "select * from no_table_" + s));
+        assertEquals("", bpmUnitsService.getXsqlByBpmSelectHtml("DATA_9", sys, "select * from no_table_" + s));
+        assertThrows(SQLException.class, () -> bpmUnitsService.executeBpmBusiness(userInfo, list, Map.of(), business));
+        assertEquals(active, ((HikariDataSource) dataSource).getHikariPoolMXBean().getActiveConnections());
     }
 
     @Test
