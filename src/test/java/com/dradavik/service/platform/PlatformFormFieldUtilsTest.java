@@ -117,8 +117,8 @@ class PlatformFormFieldUtilsTest {
         sys.setDbSourceType("sys");
         String html = units.getXsqlByPlatformTableHtml("T", sys, sql);
         assertTrue(html.startsWith("<table xtype=\"xsql\" name=\"T\""), html);
-        assertTrue(html.contains("<tr><td>a</td><td>o</td><td>u</td><td>d</td><td>b</td></tr><tr><td>O'Brien\\</td><td>"
-                + org + "</td><td>u1</td><td>d1</td><td>O'Brien\\</td></tr>"), html);
+        assertTrue(html.contains("<tr><td>a</td><td>o</td><td>u</td><td>d</td><td>b</td></tr><tr><td>O&#39;Brien\\</td><td>"
+                + org + "</td><td>u1</td><td>d1</td><td>O&#39;Brien\\</td></tr>"), html);
     }
 
     @Test
