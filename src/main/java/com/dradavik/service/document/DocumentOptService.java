@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -47,6 +48,7 @@ import org.core136.common.utils.WordUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 import tk.mybatis.mapper.entity.Example;
 
@@ -279,7 +281,7 @@ public class DocumentOptService {
                 JSONObject childField = jsonObject.getJSONObject("childField");
                 String key = childField.getString("field");
                 kList.add(StrTools.upperCharToUnderLine(key));
-                String value = parentFormData.get(StrTools.upperCharToUnderLine(parentField.getString("field"))).toString();
+                String value = Objects.toString(parentFormData.get(StrTools.upperCharToUnderLine(parentField.getString("field"))), null);
                 vList.add(value);
             }
             documentTableService.insertFormDataKVList("D_" + documentForm.getTableName().toUpperCase(), kList, vList);
@@ -344,6 +346,7 @@ public class DocumentOptService {
             return 1;
         } catch (Exception e) {
             e.printStackTrace();
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return 0;
         }
     }
@@ -378,7 +381,7 @@ public class DocumentOptService {
             if (key.equals("UNIQUE_ID")) {
                 vStr += "'" + uniqueId + "',";
             } else {
-                vStr += "'" + StringEscapeUtils.escapeSql(formDataMap.get(key).toString()) + "',";
+                vStr += "'" + StringEscapeUtils.escapeSql(formDataMap.get(key).toString().replace("\\", "\\\\")) + "',";
             }
         }
         kStr += "RUN_ID,ORG_ID";
@@ -395,7 +398,7 @@ public class DocumentOptService {
             if (!isColumnName(key)) {
                 continue;
             }
-            vk += key + "='" + StringEscapeUtils.escapeSql(formDataMap.get(key).toString()) + "',";
+            vk += key + "='" + StringEscapeUtils.escapeSql(formDataMap.get(key).toString().replace("\\", "\\\\")) + "',";
         }
         if (vk.endsWith(",")) {
             vk = vk.substring(0, vk.length() - 1);
@@ -470,7 +473,7 @@ public class DocumentOptService {
             }
             for (int i = 0; i < fieldsArr.length; i++) {
                 if (formDataMap.containsKey(fieldsArr[i])) {
-                    vk += StrTools.upperCharToUnderLine(fieldsArr[i]) + "='" + StringEscapeUtils.escapeSql(formDataMap.get(fieldsArr[i])) + "',";
+                    vk += StrTools.upperCharToUnderLine(fieldsArr[i]) + "='" + StringEscapeUtils.escapeSql(StringUtils.replace(formDataMap.get(fieldsArr[i]), "\\", "\\\\")) + "',";
                 }
             }
         }
@@ -499,7 +502,7 @@ public class DocumentOptService {
             documentProcess.setProcessId(documentRunProcess.getProcessId());
             documentProcess.setOrgId(documentRunProcess.getOrgId());
             documentProcess = documentProcessService.selectOne(documentProcess);
-            if (documentProcess.getOpRule().equals("1") || documentProcess.getOpRule().equals("2")) {
+            if (documentProcess.getOpRule().equals("1") || documentProcess.getOpRule().equals("2") || documentProcess.getOpRule().equals("3")) {
                 setOpFlagByOpRule(documentProcess, documentRunProcess);
             } else {
                 Example example = new Example(DocumentRunProcess.class);
@@ -535,6 +538,7 @@ public class DocumentOptService {
                 }
             }
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             documentFormDataBean.setDocumentFormHtml(e.getMessage());
         }
         return documentFormDataBean;
@@ -559,7 +563,7 @@ public class DocumentOptService {
             documentProcess.setProcessId(documentRunProcess.getProcessId());
             documentProcess.setOrgId(documentRunProcess.getOrgId());
             documentProcess = documentProcessService.selectOne(documentProcess);
-            if (documentProcess.getOpRule().equals("1") || documentProcess.getOpRule().equals("2")) {
+            if (documentProcess.getOpRule().equals("1") || documentProcess.getOpRule().equals("2") || documentProcess.getOpRule().equals("3")) {
                 setOpFlagByOpRule(documentProcess, documentRunProcess);
             } else {
                 Example example = new Example(DocumentRunProcess.class);
@@ -595,6 +599,7 @@ public class DocumentOptService {
                 }
             }
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             documentFormDataBean.setDocumentFormHtml(e.getMessage());
         }
         return documentFormDataBean;

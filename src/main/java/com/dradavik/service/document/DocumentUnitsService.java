@@ -36,6 +36,7 @@ import org.apache.commons.lang.StringUtils;
 import org.core136.common.utils.SysTools;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.web.util.HtmlUtils;
 
 @Service
 public class DocumentUnitsService {
@@ -215,10 +216,10 @@ public class DocumentUnitsService {
         String USERLEVELNAME = userLevel.getLevelName();
         String FROMNAME = documentFlow.getFlowName();
         String USERNAME = userInfo.getUserName();
-        docDocumentRule = docDocumentRule.replaceAll("\\[U\\]", USERNAME);
-        docDocumentRule = docDocumentRule.replaceAll("\\[D\\]", DEPTNAME);
-        docDocumentRule = docDocumentRule.replaceAll("\\[L\\]", USERLEVELNAME);
-        docDocumentRule = docDocumentRule.replaceAll("\\[F\\]", FROMNAME);
+        docDocumentRule = docDocumentRule.replaceAll("\\[U\\]", Matcher.quoteReplacement(USERNAME));
+        docDocumentRule = docDocumentRule.replaceAll("\\[D\\]", Matcher.quoteReplacement(DEPTNAME));
+        docDocumentRule = docDocumentRule.replaceAll("\\[L\\]", Matcher.quoteReplacement(USERLEVELNAME));
+        docDocumentRule = docDocumentRule.replaceAll("\\[F\\]", Matcher.quoteReplacement(FROMNAME));
         docDocumentRule = docDocumentRule.replaceAll("\\[T\\]", SysTools.getTime("yyyy-MM-dd HH:mm:ss"));
         return docDocumentRule;
     }
@@ -228,40 +229,44 @@ public class DocumentUnitsService {
         String returnHtmlString = "";
         try {
             if (sysDbSource.getDbSourceType().equals("sys")) {
-                Connection connection = dataSource.getConnection();
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToTableHtml(resList, eName);
+                try (Connection connection = dataSource.getConnection();
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    preparedStatement.close();
+                    connection.close();
+                    returnHtmlString = getXsqlToTableHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("mysql")) {
                 Class.forName("com.mysql.cj.jdbc.Driver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToTableHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    preparedStatement.close();
+                    connection.close();
+                    returnHtmlString = getXsqlToTableHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("oracle")) {
                 Class.forName("oracle.jdbc.driver.OracleDriver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToTableHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    preparedStatement.close();
+                    connection.close();
+                    returnHtmlString = getXsqlToTableHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("mssql")) {
                 Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToTableHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    preparedStatement.close();
+                    connection.close();
+                    returnHtmlString = getXsqlToTableHtml(resList, eName);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,40 +279,44 @@ public class DocumentUnitsService {
         String returnHtmlString = "";
         try {
             if (sysDbSource.getDbSourceType().equals("sys")) {
-                Connection connection = dataSource.getConnection();
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                try (Connection connection = dataSource.getConnection();
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    preparedStatement.close();
+                    connection.close();
+                    returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("mysql")) {
                 Class.forName("com.mysql.cj.jdbc.Driver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    preparedStatement.close();
+                    connection.close();
+                    returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("oracle")) {
                 Class.forName("oracle.jdbc.driver.OracleDriver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    preparedStatement.close();
+                    connection.close();
+                    returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                }
             } else if (sysDbSource.getDbSourceType().equals("mssql")) {
                 Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-                Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
-                ResultSet resultSet = preparedStatement.executeQuery();
-                List<Object> resList = convertList(resultSet);
-                preparedStatement.close();
-                connection.close();
-                returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                try (Connection connection = DriverManager.getConnection(sysDbSource.getDbLink(), sysDbSource.getDbUserName(), sysDbSource.getDbPassWord());
+                     PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+                    ResultSet resultSet = preparedStatement.executeQuery();
+                    List<Object> resList = convertList(resultSet);
+                    preparedStatement.close();
+                    connection.close();
+                    returnHtmlString = getXsqlToSelectHtml(resList, eName);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -364,7 +373,7 @@ public class DocumentUnitsService {
                 Map<String, Object> vmap = (Map<String, Object>) map;
                 html = html + "<tr>";
                 for (int k = 0; k < keyArr.length; k++) {
-                    html = html + "<td>" + vmap.get(keyArr[k]) + "</td>";
+                    html = html + "<td>" + HtmlUtils.htmlEscape(String.valueOf(vmap.get(keyArr[k]))) + "</td>";
                 }
                 html = html + "</tr>";
             }
@@ -379,11 +388,16 @@ public class DocumentUnitsService {
             Object map = resList.get(i);
             if (i != 0) {
                 Map<String, Object> vmap = (Map<String, Object>) map;
-                html = html + "<option value=\"" + vmap.get("vkey") + "\">" + vmap.get("val") + "</option>";
+                html = html + "<option value=\"" + HtmlUtils.htmlEscape(String.valueOf(vmap.get("vkey"))) + "\">" + HtmlUtils.htmlEscape(String.valueOf(vmap.get("val"))) + "</option>";
             }
         }
         html = html + "</select>";
         return html;
+    }
+
+    // 值放入单引号内前将其中的反斜杠和单引号转义
+    private static String escapeSqlValue(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
     }
 
     public String getSql(UserInfo userInfo, DocumentList documentList, Map<String, Object> formData, String sql) {
@@ -400,8 +414,8 @@ public class DocumentUnitsService {
             if (paramList.get(i).startsWith("{FORM_DATA_")) {
                 String key = paramList.get(i).split("_")[2];
                 key = "DATA_" + key.substring(0, key.length() - 1);
-                // form values come from the user, so quotes are doubled to keep them inside the literal
-                sql = sql.replace(paramList.get(i), "'" + String.valueOf(formData.get(key)).replace("'", "''") + "'");
+                // form values come from the user, so backslashes and quotes are escaped to keep them inside the literal
+                sql = sql.replace(paramList.get(i), "'" + escapeSqlValue(formData.get(key)) + "'");
             } else if (paramList.get(i).equals("{ORG_ID}")) {
                 sql = sql.replace(paramList.get(i), "'" + userInfo.getOrgId() + "'");
             } else if (paramList.get(i).equals("{ACCOUNT_ID}")) {

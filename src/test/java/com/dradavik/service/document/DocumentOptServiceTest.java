@@ -83,6 +83,7 @@ class DocumentOptServiceTest {
         ins("document_process", cols, "P1", "F", "Start", "1", "1", "DATA_1,", null, null, org);
         ins("document_process", cols, "P2", "F", "Second", "2", "2", "DATA_2", "plugOn", "a=1,b", org);
         ins("document_process", cols, "P3", "F", "Third", "2", "0", "DATA_1", "plugOff", null, org);
+        ins("document_process", cols, "P4", "F", "Fourth", "2", "3", "DATA_1", null, null, org);
         for (String[] p : new String[][]{{"plugOn", "0"}, {"plugOff", "1"}}) {
             ins("document_plugins_register", "plugins_id,pack_name,class_name,method,status,org_id",
                     p[0], "com.dradavik.service.document", "DocumentPluginProbe", "before", p[1], org);
@@ -176,6 +177,10 @@ class DocumentOptServiceTest {
             assertNull(row.get("DATA_1"));
             assertEquals(childProcess == mapping ? "pv" : null, row.get("DATA_2"));
         }
+        parent.setRunId(start("parent", null, null));
+        DocumentList childList = list("child");
+        opt.startChildFlow(parent, childList, flow, mapping);
+        assertNull(jdbc.queryForMap("SELECT * FROM D_" + table + " WHERE RUN_ID = ?", childList.getRunId()).get("DATA_2"));
     }
 
     @Test
@@ -209,6 +214,20 @@ class DocumentOptServiceTest {
         assertNotNull(stepRow(rp.getRunProcessId()).get("rec_time"));
         assertEquals(calls, DocumentPluginProbe.CALLS.size());
         assertNull(opt.doMWork(new MockHttpServletRequest(), account("H1", "0"), runId, rp.getRunProcessId()));
+    }
+
+    @Test
+    void doWorkAndDoMWorkApplyOpRule3() {
+        String runId = start("rule3", null, null);
+        for (int mobile = 0; mobile < 2; mobile++) {
+            DocumentRunProcess rp = step(runId, "P4", "CR", SysTools.getGUID(), "1", "0");
+            if (mobile == 0) {
+                opt.doWork(new MockHttpServletRequest(), account("CR", "0"), runId, rp.getRunProcessId());
+            } else {
+                opt.doMWork(new MockHttpServletRequest(), account("CR", "0"), runId, rp.getRunProcessId());
+            }
+            assertEquals("0", stepRow(rp.getRunProcessId()).get("op_flag"));
+        }
     }
 
     private String ruleApplied(String opRule, DocumentRunProcess rp) {
@@ -270,6 +289,23 @@ class DocumentOptServiceTest {
         assertEquals("other", one("SELECT C1 FROM " + child + " WHERE RUN_ID = 'otherRun' AND ORG_ID = ?", org));
         DocumentList missing = list("missing");
         assertEquals(0, opt.saveDocumentFormData(account("CR", "0"), Map.of("DATA_3", "not json"), missing, form, rp));
+        documentList.setFlowTitle("lost");
+        assertEquals(0, opt.saveDocumentFormData(account("CR", "0"), Map.of("DATA_3", "not json"), documentList, form, rp));
+        assertEquals("saved", one("SELECT flow_title FROM document_list WHERE org_id = ? AND run_id = ?", org, runId));
+    }
+
+    @Test
+    void saveDocumentFormDataKeepsBackslashes() {
+        String runId = start("path", null, null);
+        childRow("b1", "old", runId);
+        DocumentList documentList = list("path");
+        documentList.setRunId(runId);
+        String dir = "C:\\dir\\";
+        String rows = JSONArray.toJSONString(List.of(Map.of("UNIQUE_ID", "b1", "C1", dir), Map.of("UNIQUE_ID", "", "C1", dir)));
+        DocumentRunProcess rp = step(runId, "P1", "CR", "s", "1", "0");
+        assertEquals(1, opt.saveDocumentFormData(account("CR", "0"), Map.of("DATA_1", dir, "DATA_3", rows), documentList, form, rp));
+        assertEquals(dir, one("SELECT DATA_1 FROM D_" + table + " WHERE RUN_ID = ?", runId));
+        assertEquals(List.of(dir, dir), jdbc.queryForList("SELECT C1 FROM " + child + " WHERE RUN_ID = ?", String.class, runId));
     }
 
     @Test

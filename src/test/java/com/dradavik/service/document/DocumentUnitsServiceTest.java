@@ -9,9 +9,13 @@ import com.dradavik.bean.account.UserInfo;
 import com.dradavik.bean.document.DocumentFlow;
 import com.dradavik.bean.document.DocumentList;
 import com.dradavik.bean.sys.SysDbSource;
+import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariPoolMXBean;
 
 import java.util.Map;
 import java.util.UUID;
+
+import javax.sql.DataSource;
 
 import org.core136.common.utils.SysTools;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +35,8 @@ class DocumentUnitsServiceTest {
     private DocumentUnitsService units;
     @Autowired
     private JdbcTemplate jdbc;
+    @Autowired
+    private DataSource dataSource;
     @Autowired
     private RedisTemplate<Object, Object> redisTemplate;
     @Value("${spring.datasource.url}")
@@ -121,5 +127,20 @@ class DocumentUnitsServiceTest {
         String sql = "SELECT * FROM t WHERE a = {FORM_DATA_1} AND o = {ORG_ID} AND u = {ACCOUNT_ID} AND d = {DEPT_ID} AND r = {RUN_ID} AND b = {BPM_RUN_ID} AND x = {FORM_DATA_1}";
         assertEquals("SELECT * FROM t WHERE a = 'O''Hara' AND o = '" + org + "' AND u = 'CU' AND d = 'D1' AND r = '7' AND b = 'run7' AND x = 'O''Hara'",
                 units.getSql(current, list, Map.of("DATA_1", "O'Hara"), sql));
+        assertEquals("a = 'C:\\\\dir\\\\'", units.getSql(current, list, Map.of("DATA_1", "C:\\dir\\"), "a = {FORM_DATA_1}"));
+    }
+
+    @Test
+    void xsqlHtmlEscapesValuesAndReleasesTheConnection() {
+        HikariPoolMXBean pool = ((HikariDataSource) dataSource).getHikariPoolMXBean();
+        SysDbSource source = new SysDbSource();
+        source.setDbSourceType("sys");
+        String sql = "SELECT 'a\"b' AS vkey, '<b>x</b>' AS val";
+        assertTrue(units.getXsqlByDocumentTableHtml("E1", source, sql).endsWith("<tr><td>a&quot;b</td><td>&lt;b&gt;x&lt;/b&gt;</td></tr></table>"));
+        assertTrue(units.getXsqlByDocumentSelectHtml("E1", source, sql).endsWith("<option value=\"a&quot;b\">&lt;b&gt;x&lt;/b&gt;</option></select>"));
+        int active = pool.getActiveConnections();
+        assertEquals("", units.getXsqlByDocumentTableHtml("E1", source, "SELECT nope"));
+        assertEquals("", units.getXsqlByDocumentSelectHtml("E1", source, "SELECT nope"));
+        assertEquals(active, pool.getActiveConnections());
     }
 }
