@@ -216,10 +216,10 @@ public class DocumentUnitsService {
         String USERLEVELNAME = userLevel.getLevelName();
         String FROMNAME = documentFlow.getFlowName();
         String USERNAME = userInfo.getUserName();
-        docDocumentRule = docDocumentRule.replaceAll("\\[U\\]", Matcher.quoteReplacement(USERNAME));
-        docDocumentRule = docDocumentRule.replaceAll("\\[D\\]", Matcher.quoteReplacement(DEPTNAME));
-        docDocumentRule = docDocumentRule.replaceAll("\\[L\\]", Matcher.quoteReplacement(USERLEVELNAME));
-        docDocumentRule = docDocumentRule.replaceAll("\\[F\\]", Matcher.quoteReplacement(FROMNAME));
+        docDocumentRule = docDocumentRule.replace("[U]", StringUtils.defaultString(USERNAME));
+        docDocumentRule = docDocumentRule.replace("[D]", StringUtils.defaultString(DEPTNAME));
+        docDocumentRule = docDocumentRule.replace("[L]", StringUtils.defaultString(USERLEVELNAME));
+        docDocumentRule = docDocumentRule.replace("[F]", StringUtils.defaultString(FROMNAME));
         docDocumentRule = docDocumentRule.replaceAll("\\[T\\]", SysTools.getTime("yyyy-MM-dd HH:mm:ss"));
         return docDocumentRule;
     }
@@ -233,8 +233,6 @@ public class DocumentUnitsService {
                      PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
                     ResultSet resultSet = preparedStatement.executeQuery();
                     List<Object> resList = convertList(resultSet);
-                    preparedStatement.close();
-                    connection.close();
                     returnHtmlString = getXsqlToTableHtml(resList, eName);
                 }
             } else if (sysDbSource.getDbSourceType().equals("mysql")) {
@@ -243,8 +241,6 @@ public class DocumentUnitsService {
                      PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
                     ResultSet resultSet = preparedStatement.executeQuery();
                     List<Object> resList = convertList(resultSet);
-                    preparedStatement.close();
-                    connection.close();
                     returnHtmlString = getXsqlToTableHtml(resList, eName);
                 }
             } else if (sysDbSource.getDbSourceType().equals("oracle")) {
@@ -253,8 +249,6 @@ public class DocumentUnitsService {
                      PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
                     ResultSet resultSet = preparedStatement.executeQuery();
                     List<Object> resList = convertList(resultSet);
-                    preparedStatement.close();
-                    connection.close();
                     returnHtmlString = getXsqlToTableHtml(resList, eName);
                 }
             } else if (sysDbSource.getDbSourceType().equals("mssql")) {
@@ -263,8 +257,6 @@ public class DocumentUnitsService {
                      PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
                     ResultSet resultSet = preparedStatement.executeQuery();
                     List<Object> resList = convertList(resultSet);
-                    preparedStatement.close();
-                    connection.close();
                     returnHtmlString = getXsqlToTableHtml(resList, eName);
                 }
             }
@@ -283,8 +275,6 @@ public class DocumentUnitsService {
                      PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
                     ResultSet resultSet = preparedStatement.executeQuery();
                     List<Object> resList = convertList(resultSet);
-                    preparedStatement.close();
-                    connection.close();
                     returnHtmlString = getXsqlToSelectHtml(resList, eName);
                 }
             } else if (sysDbSource.getDbSourceType().equals("mysql")) {
@@ -293,8 +283,6 @@ public class DocumentUnitsService {
                      PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
                     ResultSet resultSet = preparedStatement.executeQuery();
                     List<Object> resList = convertList(resultSet);
-                    preparedStatement.close();
-                    connection.close();
                     returnHtmlString = getXsqlToSelectHtml(resList, eName);
                 }
             } else if (sysDbSource.getDbSourceType().equals("oracle")) {
@@ -303,8 +291,6 @@ public class DocumentUnitsService {
                      PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
                     ResultSet resultSet = preparedStatement.executeQuery();
                     List<Object> resList = convertList(resultSet);
-                    preparedStatement.close();
-                    connection.close();
                     returnHtmlString = getXsqlToSelectHtml(resList, eName);
                 }
             } else if (sysDbSource.getDbSourceType().equals("mssql")) {
@@ -313,8 +299,6 @@ public class DocumentUnitsService {
                      PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
                     ResultSet resultSet = preparedStatement.executeQuery();
                     List<Object> resList = convertList(resultSet);
-                    preparedStatement.close();
-                    connection.close();
                     returnHtmlString = getXsqlToSelectHtml(resList, eName);
                 }
             }
@@ -365,7 +349,7 @@ public class DocumentUnitsService {
                 keyArr = (String[]) map;
                 String headTr = "<tr>";
                 for (int j = 0; j < keyArr.length; j++) {
-                    headTr = headTr + "<td>" + keyArr[j] + "</td>";
+                    headTr = headTr + "<td>" + HtmlUtils.htmlEscape(keyArr[j]) + "</td>";
                 }
                 headTr = headTr + "</tr>";
                 html = html + headTr;
@@ -395,11 +379,6 @@ public class DocumentUnitsService {
         return html;
     }
 
-    // 值放入单引号内前将其中的反斜杠和单引号转义
-    private static String escapeSqlValue(Object value) {
-        return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
-    }
-
     public String getSql(UserInfo userInfo, DocumentList documentList, Map<String, Object> formData, String sql) {
         List<String> paramList = new ArrayList<String>();
         Pattern pattern = Pattern.compile("(?<=\\{)(.+?)(?=\\})");
@@ -415,7 +394,7 @@ public class DocumentUnitsService {
                 String key = paramList.get(i).split("_")[2];
                 key = "DATA_" + key.substring(0, key.length() - 1);
                 // form values come from the user, so backslashes and quotes are escaped to keep them inside the literal
-                sql = sql.replace(paramList.get(i), "'" + escapeSqlValue(formData.get(key)) + "'");
+                sql = sql.replace(paramList.get(i), "'" + String.valueOf(formData.get(key)).replace("\\", "\\\\").replace("'", "''") + "'");
             } else if (paramList.get(i).equals("{ORG_ID}")) {
                 sql = sql.replace(paramList.get(i), "'" + userInfo.getOrgId() + "'");
             } else if (paramList.get(i).equals("{ACCOUNT_ID}")) {
