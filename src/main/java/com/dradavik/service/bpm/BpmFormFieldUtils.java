@@ -16,6 +16,8 @@ import com.dradavik.service.sys.SysDbSourceService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,9 +31,11 @@ import org.core136.common.utils.SysTools;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.safety.Safelist;
 import org.jsoup.select.Elements;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.web.util.HtmlUtils;
 
 @Service
 public class BpmFormFieldUtils {
@@ -50,6 +54,10 @@ public class BpmFormFieldUtils {
 
     @Autowired
     private AccountService accountService;
+
+    // stored field HTML keeps its markup, form controls and relative links, but no script or event handlers
+    private static final Safelist FORM_HTML = Safelist.relaxed().addTags("input", "textarea", "select", "option")
+            .addAttributes(":all", "style", "class", "name", "value", "type", "checked", "selected", "xtype").preserveRelativeLinks(true);
 
     public Document xTypeInput(Document htmlDoc, String autoStyle, Map<String, Object> formDataMap, String[] wField, String eName) {
         Elements els = htmlDoc.select("input[name=" + eName + "]");
@@ -262,7 +270,7 @@ public class BpmFormFieldUtils {
         String value = SysTools.getMapValue(formDataMap, eName);
         if (!Arrays.asList(wField).contains(eName)) {
             if (value != null) {
-                Document tmpDoc = Jsoup.parse(value);
+                Document tmpDoc = Jsoup.parse(Jsoup.clean(value, "http://localhost/", FORM_HTML));
                 Elements inputElements = tmpDoc.getElementsByTag("input");
                 for (Element input : inputElements) {
                     input.attr("disabled", "disabled");
@@ -282,7 +290,7 @@ public class BpmFormFieldUtils {
                 attach.setOrgId(bpmFlow.getOrgId());
                 attach = attachService.getAttachById(attach);
                 if (attach != null) {
-                    String context = FileUtils.readFileToString(new File(attach.getPath()));
+                    String context = FileUtils.readFileToString(new File(attach.getPath()), StandardCharsets.UTF_8);
                     Document tmpDoc = Jsoup.parse(context);
                     Elements inputElements = tmpDoc.getElementsByTag("input");
                     for (Element input : inputElements) {
@@ -304,14 +312,14 @@ public class BpmFormFieldUtils {
         } else {
             if (StringUtils.isNotBlank(attachId)) {
                 if (value != null) {
-                    els.tagName("span").html(value);
+                    els.tagName("span").html(Jsoup.clean(value, "http://localhost/", FORM_HTML));
                 } else {
                     Attach attach = new Attach();
                     attach.setAttachId(attachId);
                     attach.setOrgId(bpmFlow.getOrgId());
                     attach = attachService.getAttachById(attach);
                     if (attach != null) {
-                        String context = FileUtils.readFileToString(new File(attach.getPath()));
+                        String context = FileUtils.readFileToString(new File(attach.getPath()), StandardCharsets.UTF_8);
                         els.tagName("span").html(context);
                     } else {
                         els.tagName("span").html("");
@@ -335,7 +343,7 @@ public class BpmFormFieldUtils {
         if (!Arrays.asList(wField).contains(eName)) {
             els = setDisabledCss(els);
             if (value != null) {
-                Document tmpDoc = Jsoup.parse(value);
+                Document tmpDoc = Jsoup.parse(Jsoup.clean(value, "http://localhost/", FORM_HTML));
                 Elements inputElements = tmpDoc.getElementsByTag("input");
                 for (Element input : inputElements) {
                     input.attr("disabled", "disabled");
@@ -355,7 +363,7 @@ public class BpmFormFieldUtils {
                 attach.setOrgId(bpmFlow.getOrgId());
                 attach = attachService.getAttachById(attach);
                 if (attach != null) {
-                    String context = FileUtils.readFileToString(new File(attach.getPath()));
+                    String context = FileUtils.readFileToString(new File(attach.getPath()), StandardCharsets.UTF_8);
                     Document tmpDoc = Jsoup.parse(context);
                     Elements inputElements = tmpDoc.getElementsByTag("input");
                     for (Element input : inputElements) {
@@ -377,14 +385,14 @@ public class BpmFormFieldUtils {
         } else {
             if (StringUtils.isNotBlank(attachId)) {
                 if (value != null) {
-                    els.tagName("span").html(value);
+                    els.tagName("span").html(Jsoup.clean(value, "http://localhost/", FORM_HTML));
                 } else {
                     Attach attach = new Attach();
                     attach.setAttachId(attachId);
                     attach.setOrgId(bpmFlow.getOrgId());
                     attach = attachService.getAttachById(attach);
                     if (attach != null) {
-                        String context = FileUtils.readFileToString(new File(attach.getPath()));
+                        String context = FileUtils.readFileToString(new File(attach.getPath()), StandardCharsets.UTF_8);
                         els.tagName("span").html(context);
                     } else {
                         els.tagName("span").html("");
@@ -403,7 +411,7 @@ public class BpmFormFieldUtils {
         String value = SysTools.getMapValue(formDataMap, eName);
         if (!Arrays.asList(wField).contains(eName)) {
             if (value != null) {
-                els.tagName("span").html(value);
+                els.tagName("span").html(Jsoup.clean(value, "http://localhost/", FORM_HTML));
             } else {
                 els.tagName("span").html(els.attr("defaultValue"));
             }
@@ -423,7 +431,7 @@ public class BpmFormFieldUtils {
         if (!Arrays.asList(wField).contains(eName)) {
             els = setDisabledCss(els);
             if (value != null) {
-                els.tagName("span").html(value);
+                els.tagName("span").html(Jsoup.clean(value, "http://localhost/", FORM_HTML));
             } else {
                 els.tagName("span").html(els.attr("defaultValue"));
             }
@@ -709,7 +717,7 @@ public class BpmFormFieldUtils {
             List<Map<String, String>> mylist = bpmListService.getXBpmList(account.getOrgId(), list);
 
             for (int i = 0; i < mylist.size(); i++) {
-                returnStr += "<div><a onclick='readbpm(this)' data-value='" + mylist.get(i).get("runId") + "' style='cursor: pointer;' >" + mylist.get(i).get("flowTitle") + "</a></div>";
+                returnStr += "<div><a onclick='readbpm(this)' data-value='" + mylist.get(i).get("runId") + "' style='cursor: pointer;' >" + HtmlUtils.htmlEscape(String.valueOf(mylist.get(i).get("flowTitle"))) + "</a></div>";
             }
         }
         return returnStr;
@@ -741,7 +749,7 @@ public class BpmFormFieldUtils {
             List<Map<String, String>> mylist = bpmListService.getXBpmList(account.getOrgId(), list);
 
             for (int i = 0; i < mylist.size(); i++) {
-                returnStr += "<div class='alert alert-info fade in js-bpmlist-" + eName + "' style='margin-bottom: 2px;margin-top:2px;'><button class='close' data-dismiss='alert'>×</button><a onclick='readbpm(this)' data-value='" + mylist.get(i).get("runId") + "' style='cursor: pointer;color: #FFFFFF;' >" + mylist.get(i).get("flowTitle") + "</a></div>";
+                returnStr += "<div class='alert alert-info fade in js-bpmlist-" + eName + "' style='margin-bottom: 2px;margin-top:2px;'><button class='close' data-dismiss='alert'>×</button><a onclick='readbpm(this)' data-value='" + mylist.get(i).get("runId") + "' style='cursor: pointer;color: #FFFFFF;' >" + HtmlUtils.htmlEscape(String.valueOf(mylist.get(i).get("flowTitle"))) + "</a></div>";
             }
         }
         return returnStr;
@@ -817,7 +825,7 @@ public class BpmFormFieldUtils {
             } else {
                 String html = "<div id=\"show_" + eName + "attach\"></div>"
                         + "<a class=\"addfile\" href=\"javascript:void(0)\">附件上传"
-                        + " <input data_value=\"" + value + "\" type=\"file\" onchange=\"fileUpLoad('bpm','" + eName + "attach');\" hidefocus=\"true\" size=\"1\" id=\"" + eName + "attach\"\r\nname=\"" + eName + "attach\" class=\"addfile\" multiple=\"multiple\"></a>";
+                        + " <input data_value=\"" + HtmlUtils.htmlEscape(value) + "\" type=\"file\" onchange=\"fileUpLoad('bpm','" + eName + "attach');\" hidefocus=\"true\" size=\"1\" id=\"" + eName + "attach\"\r\nname=\"" + eName + "attach\" class=\"addfile\" multiple=\"multiple\"></a>";
                 els.tagName("span").html(html).attr("id", eName);
             }
         }
@@ -844,7 +852,7 @@ public class BpmFormFieldUtils {
             } else {
                 String html = "<div id=\"show_" + eName + "attach\"></div>"
                         + "<a class=\"addfile\" href=\"javascript:void(0)\">附件上传"
-                        + " <input data_value=\"" + value + "\" type=\"file\" onchange=\"fileUpLoad('bpm','" + eName + "attach');\" hidefocus=\"true\" size=\"1\" id=\"" + eName + "attach\"\r\nname=\"" + eName + "attach\" class=\"addfile\" multiple=\"multiple\"></a>";
+                        + " <input data_value=\"" + HtmlUtils.htmlEscape(value) + "\" type=\"file\" onchange=\"fileUpLoad('bpm','" + eName + "attach');\" hidefocus=\"true\" size=\"1\" id=\"" + eName + "attach\"\r\nname=\"" + eName + "attach\" class=\"addfile\" multiple=\"multiple\"></a>";
                 els.tagName("span").html(html).attr("id", eName);
             }
         }
@@ -865,7 +873,7 @@ public class BpmFormFieldUtils {
         if (!Arrays.asList(wField).contains(eName)) {
             els = setDisabledCss(els);
             if (value != null) {
-                els.before(value).remove();
+                els.before(Jsoup.clean(value, "http://localhost/", FORM_HTML)).remove();
             } else {
                 els.tagName("span").html("");
             }
@@ -889,7 +897,7 @@ public class BpmFormFieldUtils {
                 String valueString = bpmUnitsService.getXsqlByBpmTableHtml(eName, sysDbSource, sql);
                 els.before(valueString).remove();
             } else {
-                els.before(value).remove();
+                els.before(Jsoup.clean(value, "http://localhost/", FORM_HTML)).remove();
             }
         }
         return htmlDoc;
@@ -901,7 +909,7 @@ public class BpmFormFieldUtils {
         String value = SysTools.getMapValue(formDataMap, eName);
         if (!Arrays.asList(wField).contains(eName)) {
             if (value != null) {
-                els.before(value).remove();
+                els.before(Jsoup.clean(value, "http://localhost/", FORM_HTML)).remove();
             } else {
                 els.tagName("span").html("");
             }
@@ -926,7 +934,7 @@ public class BpmFormFieldUtils {
                 String valueString = bpmUnitsService.getXsqlByBpmTableHtml(eName, sysDbSource, sql);
                 els.before(valueString).remove();
             } else {
-                els.before(value).remove();
+                els.before(Jsoup.clean(value, "http://localhost/", FORM_HTML)).remove();
             }
         }
         return htmlDoc;
@@ -943,7 +951,7 @@ public class BpmFormFieldUtils {
             els = setDisabledCss(els);
             if (value != null) {
                 JSONObject json = JSONObject.parseObject(value);
-                els.before(json.getString("value")).remove();
+                els.before(HtmlUtils.htmlEscape(json.getString("value"))).remove();
             } else {
                 els.tagName("span").html("");
             }
@@ -991,7 +999,7 @@ public class BpmFormFieldUtils {
             els = setDisabledCss(els);
             if (value != null) {
                 JSONObject json = JSONObject.parseObject(value);
-                els.before("<span style=\"width:200px;float:right;background-color: #eeeeee!important;\">" + json.getString("value") + "<span>").remove();
+                els.before("<span style=\"width:200px;float:right;background-color: #eeeeee!important;\">" + HtmlUtils.htmlEscape(String.valueOf(json.getString("value"))) + "<span>").remove();
             } else {
                 els.tagName("span").html("");
             }
@@ -1044,7 +1052,7 @@ public class BpmFormFieldUtils {
         }
         if (!Arrays.asList(wField).contains(eName)) {
             if (formDataMap.get(els.attr("defaultValue")) != null) {
-                els.attr("src", "/sys/file/bpm/getBarcodeOne?codeStr=" + formDataMap.get(els.attr("defaultValue")));
+                els.attr("src", "/sys/file/bpm/getBarcodeOne?codeStr=" + URLEncoder.encode(String.valueOf(formDataMap.get(els.attr("defaultValue"))), StandardCharsets.UTF_8));
             } else {
                 els.tagName("span").html();
             }
@@ -1052,7 +1060,7 @@ public class BpmFormFieldUtils {
             if (formDataMap.get(els.attr("defaultValue")) == null) {
                 els.tagName("span").html("");
             } else {
-                els.attr("src", "/sys/file/bpm/getBarcodeOne?codeStr=" + formDataMap.get(els.attr("defaultValue")));
+                els.attr("src", "/sys/file/bpm/getBarcodeOne?codeStr=" + URLEncoder.encode(String.valueOf(formDataMap.get(els.attr("defaultValue"))), StandardCharsets.UTF_8));
             }
         }
         return htmlDoc;
@@ -1062,7 +1070,7 @@ public class BpmFormFieldUtils {
         Elements els = htmlDoc.select("img[name=" + eName + "]");
         if (!Arrays.asList(wField).contains(eName)) {
             if (formDataMap.get(els.attr("defaultValue")) != null) {
-                els.attr("src", "/sys/file/bpm/getBarcodeOne?codeStr=" + formDataMap.get(els.attr("defaultValue")));
+                els.attr("src", "/sys/file/bpm/getBarcodeOne?codeStr=" + URLEncoder.encode(String.valueOf(formDataMap.get(els.attr("defaultValue"))), StandardCharsets.UTF_8));
             } else {
                 els.tagName("span").html("");
             }
@@ -1071,7 +1079,7 @@ public class BpmFormFieldUtils {
             if (formDataMap.get(els.attr("defaultValue")) == null) {
                 els.tagName("span").html("");
             } else {
-                els.attr("src", "/sys/file/bpm/getBarcodeOne?codeStr=" + formDataMap.get(els.attr("defaultValue")));
+                els.attr("src", "/sys/file/bpm/getBarcodeOne?codeStr=" + URLEncoder.encode(String.valueOf(formDataMap.get(els.attr("defaultValue"))), StandardCharsets.UTF_8));
             }
         }
         return htmlDoc;
@@ -1084,7 +1092,7 @@ public class BpmFormFieldUtils {
         }
         if (!Arrays.asList(wField).contains(eName)) {
             if (formDataMap.get(els.attr("defaultValue")) != null) {
-                els.attr("src", "/sys/file/bpm/getQrcodeTwo?codeStr=" + formDataMap.get(els.attr("defaultValue")));
+                els.attr("src", "/sys/file/bpm/getQrcodeTwo?codeStr=" + URLEncoder.encode(String.valueOf(formDataMap.get(els.attr("defaultValue"))), StandardCharsets.UTF_8));
             } else {
                 els.tagName("span").html();
             }
@@ -1092,7 +1100,7 @@ public class BpmFormFieldUtils {
             if (formDataMap.get(els.attr("defaultValue")) == null) {
                 els.tagName("span").html("");
             } else {
-                els.attr("src", "/sys/file/bpm/getQrcodeTwo?codeStr=" + formDataMap.get(els.attr("defaultValue")));
+                els.attr("src", "/sys/file/bpm/getQrcodeTwo?codeStr=" + URLEncoder.encode(String.valueOf(formDataMap.get(els.attr("defaultValue"))), StandardCharsets.UTF_8));
             }
         }
         return htmlDoc;
@@ -1102,7 +1110,7 @@ public class BpmFormFieldUtils {
         Elements els = htmlDoc.select("img[name=" + eName + "]");
         if (!Arrays.asList(wField).contains(eName)) {
             if (formDataMap.get(els.attr("defaultValue")) != null) {
-                els.attr("src", "/sys/file/bpm/getQrcodeTwo?codeStr=" + formDataMap.get(els.attr("defaultValue")));
+                els.attr("src", "/sys/file/bpm/getQrcodeTwo?codeStr=" + URLEncoder.encode(String.valueOf(formDataMap.get(els.attr("defaultValue"))), StandardCharsets.UTF_8));
             } else {
                 els.tagName("span").html("");
             }
@@ -1111,7 +1119,7 @@ public class BpmFormFieldUtils {
             if (formDataMap.get(els.attr("defaultValue")) == null) {
                 els.tagName("span").html("");
             } else {
-                els.attr("src", "/sys/file/bpm/getQrcodeTwo?codeStr=" + formDataMap.get(els.attr("defaultValue")));
+                els.attr("src", "/sys/file/bpm/getQrcodeTwo?codeStr=" + URLEncoder.encode(String.valueOf(formDataMap.get(els.attr("defaultValue"))), StandardCharsets.UTF_8));
             }
         }
         return htmlDoc;

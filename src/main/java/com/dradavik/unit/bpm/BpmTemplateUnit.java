@@ -79,7 +79,7 @@ public class BpmTemplateUnit {
             JSONArray vmodel = JSONArray.parseArray(bpmTableBean.getModel());
             for (int i = 0; i < vmodel.size(); i++) {
                 if (vmodel.getJSONObject(i).getBoolean("checked")) {
-                    optionhtml += "<option value='" + vmodel.getJSONObject(i).getString("vals") + "' checked>" + vmodel.getJSONObject(i).getString("option") + "</option>";
+                    optionhtml += "<option value='" + vmodel.getJSONObject(i).getString("vals") + "' selected>" + vmodel.getJSONObject(i).getString("option") + "</option>";
                 } else {
                     optionhtml += "<option value='" + vmodel.getJSONObject(i).getString("vals") + "'>" + vmodel.getJSONObject(i).getString("option") + "</option>";
                 }
@@ -127,7 +127,7 @@ public class BpmTemplateUnit {
         }
         //html元素
         if (bpmTableBean.getxType().equals("xhtml")) {
-            return "<div class='form-group'><label style='width:100%;'>" + bpmTableBean.getTitle() + "</label><img title='" + bpmTableBean.getTitle() + "' defaultvalue='" + bpmTableBean.getName() + "' style='width:200px;'  xtype='xhtml' name='" + bpmTableBean.getName() + "' src='/module/ckeditor/plugins/xhtml/code.png'/></div>";
+            return "<div class='form-group'><label style='width:100%;'>" + bpmTableBean.getTitle() + "</label><img title='" + bpmTableBean.getTitle() + "' defaultvalue='" + bpmTableBean.getDefaultvalue() + "' style='width:200px;'  xtype='xhtml' name='" + bpmTableBean.getName() + "' src='/module/ckeditor/plugins/xhtml/code.png'/></div>";
         }
 
         //条形元素
@@ -318,7 +318,7 @@ public class BpmTemplateUnit {
                 if (StringUtils.isNotBlank(elist.get(i).getDataType())) {
                     if (elist.get(i).getDataType().toUpperCase().equals("INT")) {
                         createTableSql += " int(11) DEFAULT NULL COMMENT '" + quoteComment(elist.get(i).getTitle()) + "',";
-                    } else if (elist.get(i).getDataType().toUpperCase().equals("VAR")) {
+                    } else if (elist.get(i).getDataType().toUpperCase().equals("VARCHAR")) {
                         createTableSql += " varchar(255) DEFAULT NULL COMMENT '" + quoteComment(elist.get(i).getTitle()) + "',";
                     } else if (elist.get(i).getDataType().toUpperCase().equals("TEXT")) {
                         createTableSql += " text COMMENT '" + quoteComment(elist.get(i).getTitle()) + "',";

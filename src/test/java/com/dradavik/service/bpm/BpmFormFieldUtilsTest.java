@@ -167,6 +167,36 @@ class BpmFormFieldUtilsTest {
         }
     }
 
+    private static final String V = "<b>x</b><script>alert(1)</script>";
+
+    @Test
+    void storedHtmlAndRichTextKeepMarkupButNoScript() throws Exception {
+        data.putAll(Map.of("DATA_1", V, "DATA_2", V));
+        Map<F, Integer> fs = Map.of((d, e) -> utils.xTypeHtml(d, data, W, e, flow), 2, (d, e) -> utils.xTypeMHtml(d, data, W, e, flow), 2,
+                (d, e) -> utils.xTypeTextuedit(d, "1", data, W, e), 1, (d, e) -> utils.xTypeMTextuedit(d, data, W, e), 1);
+        for (Map.Entry<F, Integer> f : fs.entrySet()) {
+            Document doc = run("<img name='%s' model='{\"attachId\":\"A\"}'>", f.getKey(), 1, 2);
+            assertTrue(doc.select("script").isEmpty());
+            assertEquals(f.getValue(), doc.select("span b").size());
+        }
+    }
+
+    @Test
+    void sqlFieldValuesKeepMarkupButNoScript() throws Exception {
+        Map<String, Object> sqlData = Map.of("DATA_1", V, "DATA_2", V);
+        for (F f : List.<F>of((d, e) -> utils.xTypeSql(d, "1", sqlData, W, e, request, list), (d, e) -> utils.xTypeMSql(d, sqlData, W, e, request, list))) {
+            Document doc = run("<input name='%s'>", f, 1, 2);
+            assertTrue(doc.select("script").isEmpty());
+            assertEquals(2, doc.select("b").size());
+        }
+        data.put("DATA_2", "{\"vkey\":\"a\",\"value\":\"" + V + "\"}");
+        for (F f : List.<F>of((d, e) -> utils.xTypeSqlSelect(d, "1", data, W, e, request, list), (d, e) -> utils.xTypeMSqlSelect(d, data, W, e, request, list))) {
+            Document doc = run("<input name='%s'>", f, 2);
+            assertTrue(doc.select("b, script").isEmpty());
+            assertEquals(V, doc.text());
+        }
+    }
+
     private int insertRun(String runId, String flowId, String title) {
         jdbc.update("insert into bpm_list(run_id,flow_id,flow_title,org_id) values(?,?,?,?)", runId, flowId, title, org);
         return jdbc.queryForObject("select id from bpm_list where run_id=?", Integer.class, runId);
@@ -182,6 +212,18 @@ class BpmFormFieldUtilsTest {
             assertEquals(List.of("T1", "T2"), doc.select("span[name=DATA_2] a[onclick=readbpm(this)]").eachText());
             assertEquals(List.of("X1" + s), doc.select("span[name=DATA_1] div.alert a").eachAttr("data-value"));
             assertEquals("DATA_4", el(doc, "span[name=DATA_4] a[onclick=selectbpm(this)][data-value=flowA]").attr("data-parent"));
+        }
+    }
+
+    @Test
+    void runTitlesAndUploadValueStayText() throws Exception {
+        insertRun("B1" + s, "f", V);
+        data.putAll(Map.of("DATA_1", "B1" + s, "DATA_2", "B1" + s, "DATA_4", "a\"b"));
+        for (F f : List.<F>of((d, e) -> utils.xTypeBpm(d, "1", data, W, e, account), (d, e) -> utils.xTypeMBpm(d, data, W, e, account))) {
+            assertEquals(List.of(V, V), run("<img name='%s'>", f, 1, 2).select("a[onclick=readbpm(this)]").eachText());
+        }
+        for (F f : List.<F>of((d, e) -> utils.xTypeUpload(d, "1", data, W, e), (d, e) -> utils.xTypeMUpload(d, data, W, e))) {
+            assertEquals("a\"b", el(run("<input type='file' name='%s'>", f, 4), "input#DATA_4attach").attr("data_value"));
         }
     }
 

@@ -72,6 +72,8 @@ class BpmFormTableTest {
         assertNull(unit.getBpmMobileElement(form));
         form.setMobileHtmlCode(unit.getBpmMobileHtmlCode(els));
         assertEquals(types, by(unit.getBpmMobileElement(form), BpmTableBean::getxType));
+        form.setMobileHtmlCode(unit.getBpmMobileHtmlCode(unit.getBpmElement(form("<img xtype='xhtml' name='h' defaultvalue='d'/>"))));
+        assertEquals("d", unit.getBpmMobileElement(form).get(0).getDefaultvalue());
 
         BpmProcess process = new BpmProcess();
         process.setHideField("memo,sex");
