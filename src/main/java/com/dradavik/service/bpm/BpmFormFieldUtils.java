@@ -456,7 +456,7 @@ public class BpmFormFieldUtils {
             els.attr("disabled", "disabled");
             els = setDisabledCss(els);
             if (formDataMap.get(eName) != null) {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (value.equals(modelJson.getJSONObject(j).getString("vals"))) {
                         els.tagName("span").attr("value-data", value).html(modelJson.getJSONObject(j).getString("option"));
@@ -465,7 +465,7 @@ public class BpmFormFieldUtils {
             }
         } else {
             if (value != null) {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 String html = "";
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (modelJson.getJSONObject(j).getString("vals").equals(value)) {
@@ -476,7 +476,7 @@ public class BpmFormFieldUtils {
                 }
                 els.html(html);
             } else {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 String html = "";
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (modelJson.getJSONObject(j).getBooleanValue("checked")) {
@@ -498,7 +498,7 @@ public class BpmFormFieldUtils {
             els = setDisabledCss(els);
             els.attr("disabled", "disabled");
             if (formDataMap.get(eName) != null) {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (value.equals(modelJson.getJSONObject(j).getString("vals"))) {
                         els.tagName("span").attr("value-data", value).html(modelJson.getJSONObject(j).getString("option"));
@@ -508,7 +508,7 @@ public class BpmFormFieldUtils {
         } else {
             els.parents().attr("style", "background-color:rgb(221, 237, 251);");
             if (value != null) {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 String html = "";
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (modelJson.getJSONObject(j).getString("vals").equals(value)) {
@@ -519,7 +519,7 @@ public class BpmFormFieldUtils {
                 }
                 els.html(html);
             } else {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 String html = "";
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (modelJson.getJSONObject(j).getBooleanValue("checked")) {
@@ -1291,7 +1291,7 @@ public class BpmFormFieldUtils {
         els.removeClass("form-control");
         if (StringUtils.isNotBlank(style)) {
             String[] styleArr = style.split(";");
-            List<String> styleList = new ArrayList<String>(Arrays.<String>asList(styleArr));
+            List<String> styleList = new ArrayList<String>(Arrays.asList(styleArr));
             styleList.add("background-color: #eeeeee!important;");
             els.attr("style", StringUtils.join(styleList.toArray(), ";"));
         } else {

@@ -344,7 +344,7 @@ public class BpmUnitsService {
         for (int i = 0; i < resList.size(); i++) {
             Object map = resList.get(i);
             if (i == 0) {
-                keyArr = (String[]) (String[]) map;
+                keyArr = (String[]) map;
                 String headTr = "<tr>";
                 for (int j = 0; j < keyArr.length; j++) {
                     headTr += "<td>" + HtmlUtils.htmlEscape(keyArr[j]) + "</td>";

@@ -148,7 +148,7 @@ public class DocumentOptService {
         response.addHeader("Content-Disposition", "inline;filename=" + new String((documentFormDataBean.getDocumentList().getFlowTitle() + ".html").getBytes("utf-8"), "ISO8859-1"));
         OutputStream toClient = new BufferedOutputStream(response.getOutputStream());
         response.setContentType("application/octet-stream");
-        byte[] buffer = new String(documentFormDataBean.getDocumentFormHtml()).getBytes("UTF-8");
+        byte[] buffer = documentFormDataBean.getDocumentFormHtml().getBytes("UTF-8");
         toClient.write(buffer);
         toClient.flush();
         toClient.close();
@@ -668,7 +668,7 @@ public class DocumentOptService {
      */
     public PageInfo<Map<String, String>> getChildTableData(DocumentForm documentForm, String eName, String orgId, String runId) {
         List<Map<String, String>> datalist = documentTableService.getAllFieldsChildTable("D_C_" + documentForm.getTableName() + "_" + StrTools.upperCharToUnderLine(eName), orgId, runId);
-        PageInfo<Map<String, String>> pageInfo = new PageInfo(datalist);
+        PageInfo<Map<String, String>> pageInfo = new PageInfo<>(datalist);
         return pageInfo;
     }
 

@@ -479,7 +479,7 @@ public class PlatformFormFieldUtils {
         String value = SysTools.getMapValue(formDataMap, eName);
         if (wField == null) {
             if (value != null) {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 String html = "";
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (modelJson.getJSONObject(j).getString("vals").equals(value)) {
@@ -490,7 +490,7 @@ public class PlatformFormFieldUtils {
                 }
                 els.html(html);
             } else {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 String html = "";
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (modelJson.getJSONObject(j).getBooleanValue("checked")) {
@@ -506,7 +506,7 @@ public class PlatformFormFieldUtils {
                 els.attr("disabled", "disabled");
                 els = setDisabledCss(els);
                 if (formDataMap.get(eName) != null) {
-                    JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                    JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                     for (int j = 0; j < modelJson.size(); j++) {
                         if (value.equals(modelJson.getJSONObject(j).getString("vals"))) {
                             els.tagName("span").attr("value-data", value).html(modelJson.getJSONObject(j).getString("option"));
@@ -515,7 +515,7 @@ public class PlatformFormFieldUtils {
                 }
             } else {
                 if (value != null) {
-                    JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                    JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                     String html = "";
                     for (int j = 0; j < modelJson.size(); j++) {
                         if (modelJson.getJSONObject(j).getString("vals").equals(value)) {
@@ -526,7 +526,7 @@ public class PlatformFormFieldUtils {
                     }
                     els.html(html);
                 } else {
-                    JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                    JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                     String html = "";
                     for (int j = 0; j < modelJson.size(); j++) {
                         if (modelJson.getJSONObject(j).getBooleanValue("checked")) {
@@ -557,7 +557,7 @@ public class PlatformFormFieldUtils {
             els = setDisabledCss(els);
             els.attr("disabled", "disabled");
             if (formDataMap.get(eName) != null) {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (value.equals(modelJson.getJSONObject(j).getString("vals"))) {
                         els.tagName("span").attr("value-data", value).html(modelJson.getJSONObject(j).getString("option"));
@@ -567,7 +567,7 @@ public class PlatformFormFieldUtils {
         } else {
             els.parents().attr("style", "background-color:rgb(221, 237, 251);");
             if (value != null) {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 String html = "";
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (modelJson.getJSONObject(j).getString("vals").equals(value)) {
@@ -578,7 +578,7 @@ public class PlatformFormFieldUtils {
                 }
                 els.html(html);
             } else {
-                JSONArray modelJson = JSONArray.parseArray(els.attr("model").toString());
+                JSONArray modelJson = JSONArray.parseArray(els.attr("model"));
                 String html = "";
                 for (int j = 0; j < modelJson.size(); j++) {
                     if (modelJson.getJSONObject(j).getBooleanValue("checked")) {
