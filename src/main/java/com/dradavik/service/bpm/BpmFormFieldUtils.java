@@ -262,9 +262,8 @@ public class BpmFormFieldUtils {
         Elements els = htmlDoc.select("img[name=" + eName + "]");
         String model = els.attr("model");
         String attachId = "";
-        JSONObject modelJson = new JSONObject();
         if (StringUtils.isNotBlank(model)) {
-            modelJson = JSONObject.parseObject(model);
+            JSONObject modelJson = JSONObject.parseObject(model);
             attachId = modelJson.getString("attachId");
         }
         String value = SysTools.getMapValue(formDataMap, eName);
@@ -334,9 +333,8 @@ public class BpmFormFieldUtils {
         Elements els = htmlDoc.select("img[name=" + eName + "]");
         String model = els.attr("model");
         String attachId = "";
-        JSONObject modelJson = new JSONObject();
         if (StringUtils.isNotBlank(model)) {
-            modelJson = JSONObject.parseObject(model);
+            JSONObject modelJson = JSONObject.parseObject(model);
             attachId = modelJson.getString("attachId");
         }
         String value = SysTools.getMapValue(formDataMap, eName);
@@ -712,8 +710,7 @@ public class BpmFormFieldUtils {
             } else {
                 runIdArr = new String[]{runId};
             }
-            List<String> list = new ArrayList<>();
-            list = Arrays.asList(runIdArr);
+            List<String> list = Arrays.asList(runIdArr);
             List<Map<String, String>> mylist = bpmListService.getXBpmList(account.getOrgId(), list);
 
             for (int i = 0; i < mylist.size(); i++) {
@@ -744,8 +741,7 @@ public class BpmFormFieldUtils {
             } else {
                 runIdArr = new String[]{runId};
             }
-            List<String> list = new ArrayList<>();
-            list = Arrays.asList(runIdArr);
+            List<String> list = Arrays.asList(runIdArr);
             List<Map<String, String>> mylist = bpmListService.getXBpmList(account.getOrgId(), list);
 
             for (int i = 0; i < mylist.size(); i++) {

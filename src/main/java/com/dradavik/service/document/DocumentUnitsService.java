@@ -57,9 +57,8 @@ public class DocumentUnitsService {
         UserLevel userLevel = new UserLevel();
         String returnStr = "";
         try {
-            JSONObject modelJson = new JSONObject();
             if (StringUtils.isNotBlank(modelJsonStr)) {
-                modelJson = JSONObject.parseObject(modelJsonStr);
+                JSONObject modelJson = JSONObject.parseObject(modelJsonStr);
                 String type = modelJson.getString("type");
                 String format = modelJson.getString("format");
                 switch (type) {

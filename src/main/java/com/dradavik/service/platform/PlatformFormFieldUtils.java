@@ -315,9 +315,8 @@ public class PlatformFormFieldUtils {
         Elements els = htmlDoc.select("img[name=" + eName + "]");
         String model = els.attr("model");
         String attachId = "";
-        JSONObject modelJson = new JSONObject();
         if (StringUtils.isNotBlank(model)) {
-            modelJson = JSONObject.parseObject(model);
+            JSONObject modelJson = JSONObject.parseObject(model);
             attachId = modelJson.getString("attachId");
         }
         String value = SysTools.getMapValue(formDataMap, eName);
@@ -850,8 +849,7 @@ public class PlatformFormFieldUtils {
             } else {
                 runIdArr = new String[]{runId};
             }
-            List<String> list = new ArrayList<>();
-            list = Arrays.asList(runIdArr);
+            List<String> list = Arrays.asList(runIdArr);
             List<Map<String, String>> mylist = bpmListService.getXBpmList(account.getOrgId(), list);
             for (int i = 0; i < mylist.size(); i++) {
                 returnStr += "<div><a onclick='readbpm(this)' data-value='" + mylist.get(i).get("runId") + "' style='cursor: pointer;' >" + HtmlUtils.htmlEscape(String.valueOf(mylist.get(i).get("flowTitle"))) + "</a></div>";
@@ -894,8 +892,7 @@ public class PlatformFormFieldUtils {
             } else {
                 runIdArr = new String[]{runId};
             }
-            List<String> list = new ArrayList<>();
-            list = Arrays.asList(runIdArr);
+            List<String> list = Arrays.asList(runIdArr);
             List<Map<String, String>> mylist = bpmListService.getXBpmList(account.getOrgId(), list);
             for (int i = 0; i < mylist.size(); i++) {
                 returnStr += "<div class='alert alert-info fade in js-bpmlist-" + eName + "' style='margin-bottom: 2px;margin-top:2px;'><button class='close' data-dismiss='alert'>×</button><a onclick='readbpm(this)' data-value='" + mylist.get(i).get("runId") + "' style='cursor: pointer;color: #FFFFFF;' >" + HtmlUtils.htmlEscape(String.valueOf(mylist.get(i).get("flowTitle"))) + "</a></div>";
