@@ -20,8 +20,8 @@ public interface BpmTableMapper {
             + " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = LOWER(#{tableName}) ORDER BY ORDINAL_POSITION")
     List<Map<String, String>> getTableColumn(@Param("tableName") String tableName);
 
-    @Update("ALTER TABLE ${tableName} MODIFY COLUMN `${columu}` ${dataType} COMMENT #{comment}")
-    int alterBpmTableFieldComment(@Param("tableName") String tableName, @Param("columu") String columu, @Param("dataType") String dataType, @Param("comment") String comment);
+    @Update("ALTER TABLE ${tableName} MODIFY COLUMN `${column}` ${dataType} COMMENT #{comment}")
+    int alterBpmTableFieldComment(@Param("tableName") String tableName, @Param("column") String column, @Param("dataType") String dataType, @Param("comment") String comment);
 
     @Select("SELECT ${fields} FROM ${tableName} WHERE ORG_ID = #{orgId} AND RUN_ID = #{runId}")
     List<Map<String, Object>> getTableDatas(@Param("fields") String fields, @Param("tableName") String tableName, @Param("orgId") String orgId, @Param("runId") String runId);
@@ -38,15 +38,15 @@ public interface BpmTableMapper {
     @Insert("INSERT INTO ${tableName} (RUN_ID, ORG_ID) VALUES (#{runId}, #{orgId})")
     int insertFormData(@Param("tableName") String tableName, @Param("runId") String runId, @Param("orgId") String orgId);
 
-    @Update("ALTER TABLE ${tableName} ADD (${columuList})")
-    void alterBpmTable(@Param("tableName") String tableName, @Param("columuList") String columuList);
+    @Update("ALTER TABLE ${tableName} ADD (${columnList})")
+    void alterBpmTable(@Param("tableName") String tableName, @Param("columnList") String columnList);
 
     /**
-     * columuList以逗号结尾，每张表单表另加ID、RUN_ID、ORG_ID
+     * columnList以逗号结尾，每张表单表另加ID、RUN_ID、ORG_ID
      */
-    @Update("CREATE TABLE ${tableName} (ID int(11) NOT NULL AUTO_INCREMENT, ${columuList}"
+    @Update("CREATE TABLE ${tableName} (ID int(11) NOT NULL AUTO_INCREMENT, ${columnList}"
             + " RUN_ID varchar(50) DEFAULT NULL, ORG_ID varchar(50) DEFAULT NULL, PRIMARY KEY (ID)) DEFAULT CHARSET=utf8mb4")
-    void createBpmTable(@Param("tableName") String tableName, @Param("columuList") String columuList);
+    void createBpmTable(@Param("tableName") String tableName, @Param("columnList") String columnList);
 
     @Insert("INSERT INTO ${tableName} (${klist}) VALUES (${vlist})")
     int insertChildTable(@Param("tableName") String tableName, @Param("klist") String klist, @Param("vlist") String vlist);

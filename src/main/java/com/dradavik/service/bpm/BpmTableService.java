@@ -223,15 +223,15 @@ public class BpmTableService {
         return bpmTableMapper.getTableColumn(tableName);
     }
 
-    public int alterBpmTableFieldComment(String tableName, String columu, String dataType, String comment) {
-        return bpmTableMapper.alterBpmTableFieldComment(tableName, columu, dataType, comment);
+    public int alterBpmTableFieldComment(String tableName, String column, String dataType, String comment) {
+        return bpmTableMapper.alterBpmTableFieldComment(tableName, column, dataType, comment);
     }
 
     public List<Map<String, String>> getAllFormField(BpmForm bpmForm) {
 
         List<Map<String, String>> returnMap = new ArrayList<Map<String, String>>();
-        BpmTemplateUnit bpmTempLateUnit = new BpmTemplateUnit();
-        List<BpmTableBean> list = bpmTempLateUnit.getBpmElement(bpmForm);
+        BpmTemplateUnit bpmTemplateUnit = new BpmTemplateUnit();
+        List<BpmTableBean> list = bpmTemplateUnit.getBpmElement(bpmForm);
         for (int i = 0; i < list.size(); i++) {
             Map<String, String> map = new HashMap<String, String>();
             map.put("name", StrTools.upperCharToUnderLine(list.get(i).getName()));
@@ -258,12 +258,12 @@ public class BpmTableService {
         return bpmTableMapper.insertFormData(tableName, runId, orgId);
     }
 
-    public void alterBpmTable(String tableName, String columuList) {
-        bpmTableMapper.alterBpmTable(tableName, columuList);
+    public void alterBpmTable(String tableName, String columnList) {
+        bpmTableMapper.alterBpmTable(tableName, columnList);
     }
 
-    public void createBpmTable(String tableName, String columuList) {
-        bpmTableMapper.createBpmTable(tableName, columuList);
+    public void createBpmTable(String tableName, String columnList) {
+        bpmTableMapper.createBpmTable(tableName, columnList);
     }
 
     public int insertChildTable(String tableName, String klist, String vlist) {

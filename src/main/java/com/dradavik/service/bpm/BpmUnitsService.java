@@ -212,12 +212,12 @@ public class BpmUnitsService {
         Account account = accountService.getRedisAccount(request);
         docBpmRule = SysTools.getCode(account, docBpmRule);
         String deptName = unitDept.getDeptName();
-        String userLeaveName = userLevel.getLevelName();
+        String userLevelName = userLevel.getLevelName();
         String flowName = bpmFlow.getFlowName();
         String userName = userInfo.getUserName();
         docBpmRule = docBpmRule.replace("[U]", StringUtils.defaultString(userName));
         docBpmRule = docBpmRule.replace("[D]", StringUtils.defaultString(deptName));
-        docBpmRule = docBpmRule.replace("[L]", StringUtils.defaultString(userLeaveName));
+        docBpmRule = docBpmRule.replace("[L]", StringUtils.defaultString(userLevelName));
         docBpmRule = docBpmRule.replace("[F]", StringUtils.defaultString(flowName));
         docBpmRule = docBpmRule.replaceAll("\\[T\\]", SysTools.getTime("yyyy-MM-dd HH:mm:ss"));
         return docBpmRule;
@@ -389,9 +389,9 @@ public class BpmUnitsService {
         while (matcher.find()) {
             paramList.add("{" + matcher.group() + "}");
         }
-        HashSet<String> h = new HashSet<String>(paramList);
+        HashSet<String> paramSet = new HashSet<String>(paramList);
         paramList.clear();
-        paramList.addAll(h);
+        paramList.addAll(paramSet);
         for (int i = 0; i < paramList.size(); i++) {
             if (paramList.get(i).startsWith("{FORM_DATA_")) {
                 String key = paramList.get(i).split("_")[2];
@@ -427,9 +427,9 @@ public class BpmUnitsService {
         while (matcher.find()) {
             paramList.add("{" + matcher.group() + "}");
         }
-        HashSet<String> h = new HashSet<String>(paramList);
+        HashSet<String> paramSet = new HashSet<String>(paramList);
         paramList.clear();
-        paramList.addAll(h);
+        paramList.addAll(paramSet);
         for (int i = 0; i < paramList.size(); i++) {
             if (paramList.get(i).startsWith("{FORM_DATA_")) {
                 String key = paramList.get(i).split("_")[2];

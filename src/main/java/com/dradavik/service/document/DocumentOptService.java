@@ -520,7 +520,7 @@ public class DocumentOptService {
                 documentPluginsRegister.setOrgId(documentProcess.getOrgId());
                 documentPluginsRegister = documentPluginsRegisterService.selectOneDocumentPluginsRegister(documentPluginsRegister);
                 if (documentPluginsRegister.getStatus().equals("0")) {
-                    String calssName = documentPluginsRegister.getPackName() + "." + documentPluginsRegister.getClassName() + "." + documentPluginsRegister.getMethod();
+                    String className = documentPluginsRegister.getPackName() + "." + documentPluginsRegister.getClassName() + "." + documentPluginsRegister.getMethod();
                     DocumentPluginsUnit documentPluginsUnit = new DocumentPluginsUnit();
                     Map<String, Object> paramMap = new HashMap<>();
                     if (StringUtils.isNotBlank(documentProcess.getBeforeParam())) {
@@ -534,7 +534,7 @@ public class DocumentOptService {
                             }
                         }
                     }
-                    documentPluginsUnit.executePlugins(calssName, account, documentList, documentRunProcess, paramMap);
+                    documentPluginsUnit.executePlugins(className, account, documentList, documentRunProcess, paramMap);
                 }
             }
         } catch (Exception e) {
@@ -581,7 +581,7 @@ public class DocumentOptService {
                 documentPluginsRegister.setOrgId(documentProcess.getOrgId());
                 documentPluginsRegister = documentPluginsRegisterService.selectOneDocumentPluginsRegister(documentPluginsRegister);
                 if (documentPluginsRegister.getStatus().equals("0")) {
-                    String calssName = documentPluginsRegister.getPackName() + "." + documentPluginsRegister.getClassName() + "." + documentPluginsRegister.getMethod();
+                    String className = documentPluginsRegister.getPackName() + "." + documentPluginsRegister.getClassName() + "." + documentPluginsRegister.getMethod();
                     DocumentPluginsUnit documentPluginsUnit = new DocumentPluginsUnit();
                     Map<String, Object> paramMap = new HashMap<>();
                     if (StringUtils.isNotBlank(documentProcess.getBeforeParam())) {
@@ -595,7 +595,7 @@ public class DocumentOptService {
                             }
                         }
                     }
-                    documentPluginsUnit.executePlugins(calssName, account, documentList, documentRunProcess, paramMap);
+                    documentPluginsUnit.executePlugins(className, account, documentList, documentRunProcess, paramMap);
                 }
             }
         } catch (Exception e) {

@@ -211,14 +211,14 @@ public class DocumentUnitsService {
         docDocumentRule = SysTools.getCode(account, docDocumentRule);
 
 
-        String DEPTNAME = unitDept.getDeptName();
-        String USERLEVELNAME = userLevel.getLevelName();
-        String FROMNAME = documentFlow.getFlowName();
-        String USERNAME = userInfo.getUserName();
-        docDocumentRule = docDocumentRule.replace("[U]", StringUtils.defaultString(USERNAME));
-        docDocumentRule = docDocumentRule.replace("[D]", StringUtils.defaultString(DEPTNAME));
-        docDocumentRule = docDocumentRule.replace("[L]", StringUtils.defaultString(USERLEVELNAME));
-        docDocumentRule = docDocumentRule.replace("[F]", StringUtils.defaultString(FROMNAME));
+        String deptName = unitDept.getDeptName();
+        String userLevelName = userLevel.getLevelName();
+        String flowName = documentFlow.getFlowName();
+        String userName = userInfo.getUserName();
+        docDocumentRule = docDocumentRule.replace("[U]", StringUtils.defaultString(userName));
+        docDocumentRule = docDocumentRule.replace("[D]", StringUtils.defaultString(deptName));
+        docDocumentRule = docDocumentRule.replace("[L]", StringUtils.defaultString(userLevelName));
+        docDocumentRule = docDocumentRule.replace("[F]", StringUtils.defaultString(flowName));
         docDocumentRule = docDocumentRule.replaceAll("\\[T\\]", SysTools.getTime("yyyy-MM-dd HH:mm:ss"));
         return docDocumentRule;
     }
